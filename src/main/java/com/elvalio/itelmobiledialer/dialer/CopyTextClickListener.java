@@ -1,0 +1,52 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.content.ClipData;
+import android.os.Build;
+import android.text.ClipboardManager;
+import android.view.View;
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.alfa_talk_1494504825451_91976.R;
+
+/**
+ * Click handler for the copy action of a text popup; it always dismisses the popup, whether or not
+ * anything was copied.
+ */
+final class CopyTextClickListener implements View.OnClickListener {
+    final TextDialog owner;
+
+    CopyTextClickListener(TextDialog owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int selectionStart = this.owner.activity.textView.getSelectionStart();
+        int selectionEnd = this.owner.activity.textView.getSelectionEnd();
+        String selectedText;
+        // An empty selection (start equals end) copies nothing, but the popup still closes.
+        if(selectionEnd != selectionStart) {
+            // Selection offsets come from the same text view, so substring stays in range when
+            // start is less than end.
+            selectedText = this.owner.activity.textView.getText().toString().substring(selectionStart, selectionEnd);
+            try {
+                // Devices before API 11 only offer the text-only clipboard
+                if(Build.VERSION.SDK_INT < 11) {
+                    ((ClipboardManager) this.owner.activity.getSystemService("clipboard")).setText(selectedText);
+                }
+                else {
+                    ((android.content.ClipboardManager) this.owner.activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Copied Text", selectedText));
+                }
+
+                // The literal 0 is Toast.LENGTH_SHORT.
+                Toast.makeText(this.owner.activity.getApplicationContext(), R.string.text_copied_to_clipboard, 0).show();
+            }
+            catch (Exception e) {
+                // A clipboard failure is only logged, and the popup is still dismissed after it.
+                e.printStackTrace();
+            }
+        }
+
+        this.owner.activity.popup.dismiss();
+    }
+}

@@ -1,0 +1,20 @@
+package com.elvalio.itelmobiledialer.dialogues;
+
+import android.content.DialogInterface;
+
+/**
+ * Finishes the owning DialogActivity when its dialog is cancelled by back or an outside touch.
+ */
+final class FinishCancelListener12
+  implements DialogInterface.OnCancelListener {
+
+    final DialogActivity activity;
+
+    FinishCancelListener12(DialogActivity paramDialogActivity) {
+        this.activity = paramDialogActivity;
+    }
+
+    public final void onCancel(DialogInterface paramDialogInterface) {
+        this.activity.finish();
+    }
+}

@@ -1,0 +1,22 @@
+package com.elvalio.itelmobiledialer.dialogues;
+
+import android.content.DialogInterface;
+
+/**
+ * Finishes the owning DialogActivity when its dialog is cancelled by back or an outside touch.
+ */
+final class FinishCancelListener9
+  implements DialogInterface.OnCancelListener
+{
+  final DialogActivity activity;
+
+  FinishCancelListener9(DialogActivity paramDialogActivity)
+  {
+    this.activity = paramDialogActivity;
+  }
+  
+  public final void onCancel(DialogInterface paramDialogInterface)
+  {
+    this.activity.finish();
+  }
+}

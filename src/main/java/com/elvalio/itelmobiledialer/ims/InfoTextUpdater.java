@@ -1,0 +1,24 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.widget.TextView;
+
+import com.karumi.dexter.R;
+
+/**
+ * Sets the info text; meant to be posted to the UI thread.
+ */
+final class InfoTextUpdater implements Runnable {
+    final SendMessageActivity activity;
+    final CharSequence text;
+
+    InfoTextUpdater(SendMessageActivity activity, CharSequence text) {
+        this.activity = activity;
+        this.text = text;
+    }
+
+    @Override
+    public final void run() {
+        TextView infoText = (TextView) activity.findViewById(R.id.info);
+        infoText.setText(text);
+    }
+}

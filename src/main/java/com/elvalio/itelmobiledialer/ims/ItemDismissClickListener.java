@@ -1,0 +1,21 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+/**
+ * Cancel button of the rename dialog; it closes the dialog without touching the group name.
+ */
+final class ItemDismissClickListener implements View.OnClickListener {
+    final ChatItemAdapter parent;
+    final SendMessageActivity.ChangeGroupNameDialog item;
+
+    ItemDismissClickListener(ChatItemAdapter parent, SendMessageActivity.ChangeGroupNameDialog item) {
+        this.parent = parent;
+        this.item = item;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        item.dismiss();
+    }
+}

@@ -1,0 +1,19 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+/**
+ * Opens the activity's popup anchored at the media button.
+ */
+final class MediaClickListener implements View.OnClickListener {
+    final SendMessageActivity activity;
+
+    MediaClickListener(SendMessageActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View button) {
+        activity.showPopup(button);
+    }
+}

@@ -1,0 +1,47 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+
+import com.elvalio.itelmobiledialer.customview.CursorAsyncLoader;
+import com.elvalio.itelmobiledialer.data.DatabaseContract;
+
+final class MessageCursorLoader extends CursorAsyncLoader {
+    final SendMessageActivity activity;
+
+    MessageCursorLoader(SendMessageActivity activity, Context context) {
+        super(context);
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object loadInBackground() {
+        return loadCursor();
+    }
+
+    /**
+     * Loads the newest messages in pages of 50, so loadCount 3 asks for up to 150 rows.
+     */
+    @Override
+    public final Cursor loadCursor() {
+        Cursor cursor = null;
+        try {
+            // A group chat whose group id has not arrived yet falls back to the one-to-one query
+            // by phone number.
+            if (SendMessageActivity.isGroupChat && SendMessageActivity.groupId != null) {
+                cursor = activity.contactHelper.getGroupMessages(SendMessageActivity.groupId, 50 * activity.loadCount);
+            } else {
+                cursor = activity.contactHelper.getMessages(SendMessageActivity.phoneNumber, 50 * activity.loadCount);
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        if (cursor != null) {
+            // Row count is kept so the list can later scroll to the last loaded message.
+            activity.cursorPosition = cursor.getCount();
+            registerObserver(cursor, DatabaseContract.MESSAGES_URI);
+        }
+        return cursor;
+    }
+}

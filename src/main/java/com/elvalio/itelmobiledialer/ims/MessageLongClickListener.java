@@ -1,0 +1,39 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.Gravity;
+import android.view.View;
+
+/**
+ * Long press on an incoming message: shows the popup menu beside it and records the file path,
+ * number and message id for the chosen action.
+ */
+final class MessageLongClickListener implements View.OnLongClickListener {
+    final SendMessageActivity.MessageAdapter outer;
+    final SendMessageActivity.MessageViewHolder holder;
+    final String path;
+    final Long messageId;
+
+    MessageLongClickListener(SendMessageActivity.MessageAdapter outer, SendMessageActivity.MessageViewHolder holder, String path, Long messageId) {
+        this.outer = outer;
+        this.holder = holder;
+        this.path = path;
+        this.messageId = messageId;
+    }
+
+    @Override
+    public final boolean onLongClick(View v) {
+        outer.activity.menuRect = SendMessageActivity.getViewBounds(holder.heLayout);
+        // The popup's top is kept at least popupOffsetX pixels down so it stays on screen.
+        if (outer.activity.menuRect.top < outer.activity.popupOffsetX) {
+            outer.activity.menuRect.top = outer.activity.popupOffsetX;
+        }
+        outer.activity.popupMenu.showAtLocation(holder.messageHe, Gravity.NO_GRAVITY,
+                outer.activity.menuRect.right + outer.activity.popupOffsetY,
+                outer.activity.menuRect.top + outer.activity.menuOffsetY);
+        SendMessageActivity.pendingCompose = path;
+        SendMessageActivity.extraText = SendMessageActivity.phoneNumber;
+        SendMessageActivity.lastTimestamp = messageId;
+        // Returning false lets the long press go on to other handlers too.
+        return false;
+    }
+}

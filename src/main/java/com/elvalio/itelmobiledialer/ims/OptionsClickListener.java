@@ -1,0 +1,19 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+/**
+ * Opens the activity's popup anchored at the tapped view.
+ */
+final class OptionsClickListener implements View.OnClickListener {
+    final SendMessageActivity activity;
+
+    OptionsClickListener(SendMessageActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        activity.showPopup(v);
+    }
+}
