@@ -1,0 +1,24 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+/**
+ * The SIP account's state as the screens read it.
+ */
+public class SIPProvider {
+	private static SIPProvider instance;
+
+	public static boolean registered = false;
+	public static String statusMessage;
+
+	public boolean VOIP = true;
+
+	public static synchronized SIPProvider getInstance() {
+		if (instance == null) {
+			instance = new SIPProvider();
+		}
+		return instance;
+	}
+
+	public boolean isRegOK() {
+		return registered;
+	}
+}
