@@ -24,7 +24,6 @@ final class TextDialog implements View.OnLongClickListener {
 		copyButton.setOnClickListener(new CopyTextClickListener(this));
 		activity.popup = new PopupWindow(copyButton, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		activity.popup.showAsDropDown(view);
-		// Not consumed, so the field also selects the number as a long press does.
-		return false;
+		return true;
 	}
 }
