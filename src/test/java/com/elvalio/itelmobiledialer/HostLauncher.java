@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,9 +23,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The host's part of starting the app (README): creates an activity (RootActivity unless
- * -Dstart names another, relative to this package), with -Dextras="key=value,...", prints the
- * texts its window shows and saves a picture of it as target/<activity>.png.
+ * The host's part of starting the app (README): starts the launcher, RootActivity, and opens on
+ * it the activity that -Dstart names (relative to this package) with -Dextras="key=value,...";
+ * prints the texts the front window shows and saves a picture of it as target/<activity>.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,7 +41,10 @@ public class HostLauncher {
 				intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
 			}
 		}
-		Activity activity = (Activity) Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
+		Activity activity = Robolectric.setupActivity(RootActivity.class);
+		if (type != RootActivity.class) {
+			activity = (Activity) Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
+		}
 		ShadowLooper.idleMainLooper();
 		View window = activity.getWindow().getDecorView();
 		Dialog dialog = ShadowDialog.getLatestDialog();
