@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.customview;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -42,7 +43,7 @@ public final class PresenceCache {
 		presenceByNumber = new HashMap<String, PresenceEntry>();
 		
 		loaderCallbacks = new PresenceLoaderCallbacks();
-		this.loaderManager.a(PHONEBOOK_LOADER_PRESENCE, loaderCallbacks);
+		this.loaderManager.initLoader(PHONEBOOK_LOADER_PRESENCE, null, loaderCallbacks);
 	}
 	
 	public static PresenceCache getInstance(Context context, LoaderManager loaderManager) {
@@ -51,7 +52,7 @@ public final class PresenceCache {
 		} else if (instance.loadState == -1) {
 			// Restarts loading only if the data was reset. An in-progress or finished load is left
 			// alone.
-			instance.loaderManager.b(PHONEBOOK_LOADER_PRESENCE, instance.loaderCallbacks);
+			instance.loaderManager.restartLoader(PHONEBOOK_LOADER_PRESENCE, null, instance.loaderCallbacks);
 		}
 		
 		return instance;
@@ -93,7 +94,7 @@ public final class PresenceCache {
 		}
 		
 		@Override
-		public final Loader<Cursor> b_(int id) {
+		public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
 			loadState = 1;
 			
 			return new PresenceCursorLoader(this, context);

@@ -20,12 +20,12 @@ final class PresenceCursorLoader extends CursorAsyncLoader {
 	}
 	
 	@Override
-	public final Object d() {
-		return u();
+	public final Cursor loadInBackground() {
+		return loadCursor();
 	}
 
 	@Override
-	public final Cursor u() {
+	public final Cursor loadCursor() {
 		Cursor cursor = null;
 		try {
 			cursor = this.callbacks.cache().presenceDatabase.queryPresence();
@@ -36,7 +36,7 @@ final class PresenceCursorLoader extends CursorAsyncLoader {
 		if (cursor != null) {
 			// Forces the query to run here on the loader thread rather than later on first access.
 			cursor.getCount();
-			registerCursor(cursor, DatabaseContract.PRESENCE_URI);
+			registerObserver(cursor, DatabaseContract.PRESENCE_URI);
 		}
 
 		return cursor;

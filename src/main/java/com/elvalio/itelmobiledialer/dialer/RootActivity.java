@@ -19,6 +19,7 @@ import android.widget.RadioGroup;
 
 import com.elvalio.itelmobiledialer.customview.NumberView;
 import com.elvalio.itelmobiledialer.dialogues.PasswordChangeDialogue;
+import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
 import com.elvalio.itelmobiledialer.util.AppInfo;
 import com.elvalio.itelmobiledialer.util.UpdateChecker;
 import com.elvalio.mobiledialer.alfa_talk_1494504825451_91976.R;
@@ -75,6 +76,11 @@ public class RootActivity extends Activity implements RadioGroup.OnCheckedChange
 	// called when a dialpad key is clicked; the key's tag is its digit
 	public void onKey(View view) {
 		textView.getText().replace(textView.getSelectionStart(), textView.getSelectionEnd(), (String) view.getTag());
+	}
+
+	// the message button opens the chat with the typed number
+	public void onMessage(View view) {
+		startActivity(new Intent(this, SendMessageActivity.class).putExtra("number", textView.getText().toString()));
 	}
 
 	@Override

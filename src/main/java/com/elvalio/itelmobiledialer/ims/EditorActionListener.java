@@ -15,7 +15,7 @@ final class EditorActionListener implements TextView.OnEditorActionListener {
 
     @Override
     public final boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
-        activity.sendMessage();
+        SendMessageActivity.sendTypedMessage(activity);
         return false;
     }
 }

@@ -18,7 +18,7 @@ final class ItemActionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         if (item.getGroupName() != null) {
-            SendMessageActivity.renameGroup(parent.activity, item.getGroupName());
+            SendMessageActivity.changeGroupName(parent.activity, item.getGroupName());
         }
         item.dismiss();
     }

@@ -14,6 +14,6 @@ final class MediaClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View button) {
-        activity.showPopup(button);
+        SendMessageActivity.toggleBottomPanel(activity, button);
     }
 }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 
 import com.elvalio.itelmobiledialer.customview.CursorAsyncLoader;
-import com.elvalio.itelmobiledialer.data.DatabaseContract;
+import com.elvalio.itelmobiledialer.database.DatabaseContract;
 
 final class MessageCursorLoader extends CursorAsyncLoader {
     final SendMessageActivity activity;
@@ -16,7 +16,7 @@ final class MessageCursorLoader extends CursorAsyncLoader {
     }
 
     @Override
-    public final Object loadInBackground() {
+    public final Cursor loadInBackground() {
         return loadCursor();
     }
 

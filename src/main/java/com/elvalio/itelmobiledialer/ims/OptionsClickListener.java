@@ -14,6 +14,6 @@ final class OptionsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        activity.showPopup(v);
+        SendMessageActivity.toggleBottomPanel(activity, v);
     }
 }

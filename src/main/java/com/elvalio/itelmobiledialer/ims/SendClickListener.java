@@ -14,6 +14,6 @@ final class SendClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View button) {
-        activity.sendMessage();
+        SendMessageActivity.sendTypedMessage(activity);
     }
 }

@@ -80,6 +80,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -107,6 +108,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 	private HashMap<String, String> contactNames;
 	HashSet<String> pendingSelections;
 	Rect menuRect;
+	Rect ownMessageRect;
 	Rect emoRect;
 	int menuOffsetY;
 	int popupOffsetY;
@@ -164,6 +166,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 	private String composeMessage = "";
 
 	Map<String, AudioItem> audioItems = new HashMap<String, AudioItem>();
+	List<String> imagePaths = new ArrayList<String>();
 
 	CountDownTimer progressTimer = null;
 
@@ -174,7 +177,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 	@Override
 	public final void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		if (cursor != null) {
-			messageAdapter.b(cursor);
+			messageAdapter.swapCursor(cursor);
 			// Fewer rows than a page means there is nothing older to fetch, so paging stops;
 			// otherwise the list is placed one page down so the rows just added stay on screen.
 			if (cursorPosition < pageSize) {
@@ -213,13 +216,14 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 	}
 
 	final class MessageAdapter extends CursorAdapter {
+		final SendMessageActivity activity = SendMessageActivity.this;
 		DateFormat timeFormat;
 		private HashMap<String, Bitmap> imageCache;
 		private Bitmap placeholderBitmap;
 		private LruCache<String, ImageSize> bitmapCache;
 
 		public MessageAdapter() {
-			super(SendMessageActivity.this, false);
+			super(SendMessageActivity.this, null, false);
 			timeFormat = new SimpleDateFormat("dd, MMM yyyy");
 			imageCache = new HashMap<String, Bitmap>();
 			placeholderBitmap = BitmapFactory.decodeResource(SendMessageActivity.this.getResources(),
@@ -297,10 +301,10 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 					contactNames.put(number, contactName);
 				}
 				holder.contactNameHe.setText(contactNames.get(number));
-				holder.heLayout.setOnLongClickListener(new IncomingMessageLongClickListener(this, holder,
+				holder.heLayout.setOnLongClickListener(new MessageLongClickListener(this, holder,
 						messageContent, dateMillis));
-				holder.multimediaHe.setOnClickListener(new IncomingMediaClickListener(this, filePath));
-				holder.audioContentHe.setOnClickListener(new IncomingAudioClickListener(this, filePath));
+				holder.multimediaHe.setOnClickListener(new ImageOpenClickListener(this, filePath));
+				holder.audioContentHe.setOnClickListener(new AudioOpenClickListener(this, filePath));
 			} else if (messageType == 0) {
 				holder.heLayout.setVisibility(8);
 				holder.meLayout.setVisibility(0);
@@ -322,10 +326,10 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 				} else if (deliveryStatus == -1) {
 					holder.deliveryStatus.setImageResource(R.drawable.ims_sending_trying);
 				}
-				holder.meLayout.setOnLongClickListener(new OutgoingMessageLongClickListener(this, holder,
+				holder.meLayout.setOnLongClickListener(new ReplyLongClickListener(this, holder,
 						messageContent, dateMillis));
-				holder.multimediaMe.setOnClickListener(new OutgoingMediaClickListener(this, filePath));
-				holder.audioContentMe.setOnClickListener(new OutgoingAudioClickListener(this, filePath));
+				holder.multimediaMe.setOnClickListener(new VideoOpenClickListener(this, filePath));
+				holder.audioContentMe.setOnClickListener(new DocumentOpenClickListener(this, filePath));
 			} else if (messageType == 2) {
 				holder.meLayout.setVisibility(8);
 				holder.heLayout.setVisibility(8);
@@ -352,7 +356,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 					mediaLayout.addView(imageView);
 
 					Glide.with(SendMessageActivity.this).load(Integer.valueOf(R.drawable.loading_image))
-							.g().a().into(imageView);
+							.asGif().dontAnimate().into(imageView);
 
 				} else {
 
@@ -419,7 +423,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 
 						if (isFileExist) {
 							Log.d("MobileDialer", "Size multi " + sizeMulti);
-							Glide.with(SendMessageActivity.this).load(filePath).b().c().a(sizeMulti).a()
+							Glide.with(SendMessageActivity.this).load(filePath).asBitmap().centerCrop().sizeMultiplier(sizeMulti).dontAnimate()
 									.into(imageView);
 
 						} else {
@@ -450,7 +454,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 						// Video frames are loaded only when the file exists and the platform check
 						// passes; otherwise a fixed placeholder is shown.
 						if (isFileExist && PlatformUtils.hasFroyo()) {
-							Glide.with(SendMessageActivity.this).load(filePath).b().c().a(0.6f).into(gridView);
+							Glide.with(SendMessageActivity.this).load(filePath).asBitmap().centerCrop().sizeMultiplier(0.6f).into(gridView);
 						} else {
 							gridView.setImageBitmap(videoPlaceholder);
 						}
@@ -505,7 +509,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 				// From here on, finished loads go through the scroll-restoring branches of
 				// onLoadFinished.
 				initialLoadDone = true;
-				getSupportLoaderManager().b(0, SendMessageActivity.this);
+				getSupportLoaderManager().restartLoader(0, null, SendMessageActivity.this);
 			}
 			if (messageType == 1) {
 				// A number in pendingSelections forces its photo to be reloaded once, then is
@@ -662,7 +666,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 								}
 								player.currentItem = item;
 								player.setDataSource(item.path);
-								player.setOnCompletionListener(new AudioCompletionListener(player, item));
+								player.setOnCompletionListener(new PlaybackCompletionListener(player, item));
 								audioPlayer.prepare();
 								// The saved position must fit in an int for seekTo; a larger value
 								// throws ArithmeticException and playback is abandoned.
@@ -674,7 +678,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 								}
 								// The countdown runs for the time left in the clip and starts from
 								// the seek position so the shown progress matches.
-								progressTimer = new AudioProgressTimer(player, item.durationMillis - seekPosition,
+								progressTimer = new PlaybackCountdownTimer(player, item.durationMillis - seekPosition,
 										seekPosition, item).start();
 								item.playing = true;
 								item.playIcon.setImageDrawable(getResources().getDrawable(
@@ -808,7 +812,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		optionsContainer.setVisibility(View.GONE);
 		findViewById(R.id.emo_pad_container).setVisibility(View.GONE);
 		messageInput = (EditText) findViewById(R.id.message_out);
-		messageInput.setOnEditorActionListener(new MessageEditorActionListener(this));
+		messageInput.setOnEditorActionListener(new EditorActionListener(this));
 		if (SIPProvider.getConfiguration().FILE_TRANSFER && !isGroupChat) {
 			messageInput.addTextChangedListener(new MessageTextWatcher(this));
 		}
@@ -816,16 +820,16 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		messageList.requestFocus();
 		messageAdapter = new MessageAdapter();
 		messageList.setAdapter(messageAdapter);
-		getSupportLoaderManager().a(0, this);
+		getSupportLoaderManager().initLoader(0, null, this);
 		sendButton = (ImageButton) findViewById(R.id.button_send);
-		sendButton.setOnClickListener(new SendButtonClickListener(this));
+		sendButton.setOnClickListener(new SendClickListener(this));
 		emoPadContainer = (FrameLayout) findViewById(R.id.emo_pad_container);
 		fileTransferButton = (ImageButton) findViewById(R.id.button_filetransfer);
-		fileTransferButton.setOnClickListener(new FileTransferButtonClickListener(this));
+		fileTransferButton.setOnClickListener(new MediaClickListener(this));
 		emoticonButton = (ImageButton) findViewById(R.id.button_emoticon);
-		emoticonButton.setOnClickListener(new EmoticonButtonClickListener(this));
+		emoticonButton.setOnClickListener(new OptionsClickListener(this));
 		soundButton = (ImageButton) findViewById(R.id.button_sound);
-		soundButton.setOnClickListener(new SoundButtonClickListener(this));
+		soundButton.setOnClickListener(new MenuClickListener(this));
 		presenceIcon = (ImageView) findViewById(R.id.state);
 		nameText = (TextView) findViewById(R.id.name);
 		numberText = (TextView) findViewById(R.id.number);
@@ -876,7 +880,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		contactInfoBar = (LinearLayout) findViewById(R.id.contact_info_bar);
 		contactInfoBar.setOnClickListener(new ContactInfoClickListener(this));
 		menuButton = (ImageView) findViewById(R.id.imageViewMenu);
-		menuButton.setOnClickListener(new MenuButtonClickListener(this));
+		menuButton.setOnClickListener(new ToggleClickListener(this));
 		optionsLayout = findViewById(R.id.include_options_layout);
 		
 		final TextView addPeopleView = (TextView) findViewById(R.id.textViewAddPeople);
@@ -906,7 +910,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		addPeopleView.setOnClickListener(new AddPeopleClickListener(this));
 		removePeopleView.setOnClickListener(new RemovePeopleClickListener(this));
 		leaveChatView.setOnClickListener(new LeaveChatClickListener(this));
-		changeNameView.setOnClickListener(new ChangeGroupNameClickListener(this));
+		changeNameView.setOnClickListener(new ChatItemAdapter(this));
 		placeholderMedium = BitmapFactory.decodeResource(getResources(),
 				R.drawable.placeholder_medium);
 		videoPlaceholder = BitmapFactory.decodeResource(getResources(),
@@ -924,7 +928,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		}
 		// Media thumbnails are a quarter of the screen width.
 		mediaThumbSize = width / 4;
-		messageList.setOnScrollListener(new MessageListScrollListener(this));
+		messageList.setOnScrollListener(new ImageFetchScrollListener(this));
 		com.elvalio.itelmobiledialer.asyncloading.ImageCache.ImageCacheParams cacheParams = new com.elvalio.itelmobiledialer.asyncloading.ImageCache.ImageCacheParams(
 				SendMessageActivity.this, "thumbs");
 		// The memory cache is given 10% of the maximum heap, in kilobytes.
@@ -970,7 +974,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		activityResumed = true;
 		super.onResume();
 		optionsContainer.setVisibility(View.GONE);
-		ResumeStateTracker.onActivityResumed();
+		ResumeStateTracker.activityResumed();
 		imageLoader.setExitTasksEarly(false);
 	}
 
@@ -986,7 +990,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 	@Override
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
-		ResumeStateTracker.onUserLeaveHint();
+		ResumeStateTracker.activityLeft();
 	}
 
 	@Override
@@ -1040,14 +1044,14 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 	}
 
 	@Override
-	public final Loader<Cursor> b_(int id) {
+	public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		MessageCursorLoader loader = new MessageCursorLoader(this, SendMessageActivity.this);
 		return loader;
 	}
 
 	@Override
 	public final void onLoaderReset(Loader<Cursor> loader) {
-		messageAdapter.b(null);
+		messageAdapter.swapCursor(null);
 	}
 
 	private BroadcastReceiver statusReceiver = new StatusChangeReceiver(this);
@@ -1152,13 +1156,13 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 	}
 
 	public final void setStatus(final String statusMessage) {
-		handler.post(new StatusTextUpdateTask(this, statusMessage));
+		handler.post(new InfoTextUpdater(this, statusMessage));
 	}
 
 	public final void setActiveIndicator(final boolean active) {
 		// The indicator is changed through the handler so it can be called from any thread.
 		final int imageResource = active ? R.drawable.active : R.drawable.inactive;
-		handler.post(new ActiveIndicatorUpdateTask(this, imageResource));
+		handler.post(new RegistrationStatusUpdater(this, imageResource));
 	}
 
 	final void toggleOptions() {
@@ -1179,7 +1183,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		@Override
 		public final void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			a();
+			setStyle(STYLE_NO_TITLE, 0);
 		}
 
 		@Override
@@ -1604,6 +1608,22 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		}
 	}
 
+	// Sends the message chosen in the popup (pendingCompose) to each number, as sendTypedMessage does
+	final void sendToNumbers(String[] numbers) {
+		if (!SIPProvider.registered) {
+			Toast.makeText(this, R.string.dialer_not_registered, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		for (String number : numbers) {
+			if (pendingCompose.startsWith("[file]:")) {
+				broadcastToDialer("outgoingfile", contactHelper.normalizeNumber(number), pendingCompose.substring(7));
+			} else {
+				scrollPending = true;
+				broadcastToDialer("outgoingmessage", contactHelper.normalizeNumber(number), pendingCompose);
+			}
+		}
+	}
+
 	// Shows the panel for the tapped button, or hides it when the same button is tapped again
 	static void toggleBottomPanel(SendMessageActivity activity, View view) {
 		// selectedButtonId holds the last tapped button so the same tap can close the panel.
@@ -1615,17 +1635,17 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		activity.emoPadContainer.setVisibility(View.VISIBLE);
 		if (view.getId() == R.id.button_emoticon) {
 			activity.getSupportFragmentManager().beginTransaction()
-					.b(R.id.emo_pad_container, new EmoticonPadFragment(), "emopadfragment").c();
+					.replace(R.id.emo_pad_container, new EmoticonPadFragment(), "emopadfragment").commit();
 			return;
 		}
 		if (view.getId() == R.id.button_filetransfer) {
 			activity.getSupportFragmentManager().beginTransaction()
-					.b(R.id.emo_pad_container, new FileTransferFragment(), "filetransferfragment").c();
+					.replace(R.id.emo_pad_container, new FileTransferFragment(), "filetransferfragment").commit();
 			return;
 		}
 		if (view.getId() == R.id.button_sound) {
 			activity.getSupportFragmentManager().beginTransaction()
-					.b(R.id.emo_pad_container, new SoundRecorderFragment(), "soundrecorderfragment").c();
+					.replace(R.id.emo_pad_container, new SoundRecorderFragment(), "soundrecorderfragment").commit();
 		}
 	}
 
@@ -1634,7 +1654,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		Fragment previous = activity.getSupportFragmentManager().findFragmentByTag("dialog");
 		// Removes any dialog already shown so only one member dialog is open at a time.
 		if (previous != null) {
-			transaction.b(previous);
+			transaction.remove(previous);
 		}
 		transaction.addToBackStack(null);
 		GroupMemberDialog.newInstance(members, activity.groupName, groupId).show(transaction, "dialog");

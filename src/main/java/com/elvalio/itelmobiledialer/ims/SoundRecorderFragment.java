@@ -33,12 +33,12 @@ public final class SoundRecorderFragment extends Fragment {
     OnRecordingListener listener;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_sound_recorder, container, false);
@@ -48,8 +48,8 @@ public final class SoundRecorderFragment extends Fragment {
     }
 
     @Override
-    public final void z() {
-        super.z();
+    public final void onResume() {
+        super.onResume();
     }
 
     /**
@@ -57,11 +57,11 @@ public final class SoundRecorderFragment extends Fragment {
      * the recorder is released in every case.
      */
     @Override
-    public final void A() {
-        super.A();
+    public final void onPause() {
+        super.onPause();
         Log.d("Mkhan", "Audio recorder dialog on Pause");
         if (recorder != null) {
-            Toast.makeText(n(), R.string.recording_cancelled, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.recording_cancelled, Toast.LENGTH_SHORT).show();
             try {
                 recorder.stop();
             } catch (RuntimeException e) {
@@ -79,8 +79,8 @@ public final class SoundRecorderFragment extends Fragment {
      * The host activity must implement OnRecordingListener, otherwise attaching throws.
      */
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             listener = (OnRecordingListener) activity;
         } catch (ClassCastException e) {
@@ -90,8 +90,8 @@ public final class SoundRecorderFragment extends Fragment {
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

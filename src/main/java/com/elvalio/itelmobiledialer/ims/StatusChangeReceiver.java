@@ -83,7 +83,7 @@ final class StatusChangeReceiver extends BroadcastReceiver {
         } else if (data.containsKey("group_joined")) {
             String id = data.getString("group_joined");
             if (id.equals(activity.groupId)) {
-                activity.onGroupJoined();
+                SendMessageActivity.enableMessageSending(activity);
             }
         } else if (data.containsKey("image_updated")) {
             // New image paths are appended, even duplicates, and the adapter is refreshed to show

@@ -24,7 +24,7 @@ final class VideoOpenClickListener implements View.OnClickListener {
         if (path != null) {
             File file = new File(path);
             if (file.exists()) {
-                holder.getMimeType(file);
+                holder.openFile(file);
             } else {
                 Toast.makeText(holder.activity.getApplicationContext(), R.string.file_does_not_exist, Toast.LENGTH_SHORT).show();
             }

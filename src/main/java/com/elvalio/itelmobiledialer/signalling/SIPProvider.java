@@ -21,4 +21,18 @@ public class SIPProvider {
 	public boolean isRegOK() {
 		return registered;
 	}
+
+	private static final Configuration configuration = new Configuration();
+
+	public static Configuration getConfiguration() {
+		return configuration;
+	}
+
+	/**
+	 * The services the account offers; the chat shows its file and voice note buttons only with
+	 * FILE_TRANSFER.
+	 */
+	public static class Configuration {
+		public boolean FILE_TRANSFER = true;
+	}
 }

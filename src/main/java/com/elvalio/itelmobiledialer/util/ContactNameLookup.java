@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract.PhoneLookup;
+import android.provider.ContactsContract.Profile;
 
 /**
  * Finds the phone book entry of a number.
@@ -26,6 +27,26 @@ public class ContactNameLookup {
 			}
 		} catch (Exception e) {
 			// Without the contacts permission or provider the number stays unnamed.
+			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Returns the photo of the phone owner's own contact card, or null when it has none.
+	 */
+	public static Uri getOwnPhotoUri(Context context) {
+		Cursor cursor = null;
+		try {
+			cursor = context.getContentResolver().query(Profile.CONTENT_URI, new String[] { Profile.PHOTO_URI }, null, null, null);
+			if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+				return Uri.parse(cursor.getString(0));
+			}
+		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null) {

@@ -1,5 +1,10 @@
 package com.elvalio.itelmobiledialer.util;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.ContactsContract.DisplayPhoto;
+import android.text.TextUtils;
+
 /**
  * Compares the installed version with the newest one known, the "latest_version" preference of
  * "MobileDialer", which the dialpad reads into latestVersion when it starts.
@@ -24,6 +29,31 @@ public class UpdateChecker {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * The size in pixels of the contact thumbnails the phone book keeps (96 where it does not say).
+	 */
+	public static int getThumbnailSize(Context context) {
+		Cursor cursor = null;
+		try {
+			cursor = context.getContentResolver().query(DisplayPhoto.CONTENT_MAX_DIMENSIONS_URI,
+					new String[] { DisplayPhoto.THUMBNAIL_MAX_DIM }, null, null, null);
+			if (cursor != null && cursor.moveToFirst()) {
+				return cursor.getInt(0);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return 96;
+	}
+
+	public static String join(String separator, String[] parts) {
+		return TextUtils.join(separator, parts);
 	}
 
 	private static int part(String[] parts, int index) {

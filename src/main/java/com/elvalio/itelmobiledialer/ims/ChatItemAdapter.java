@@ -1,0 +1,22 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+
+/**
+ * The Change group name option: shows the rename dialog.
+ */
+final class ChatItemAdapter implements View.OnClickListener {
+	final SendMessageActivity activity;
+
+	ChatItemAdapter(SendMessageActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		SendMessageActivity.ChangeGroupNameDialog dialog = new SendMessageActivity.ChangeGroupNameDialog();
+		dialog.setOkClickListener(new ItemActionClickListener(this, dialog))
+				.setCancelClickListener(new ItemDismissClickListener(this, dialog));
+		dialog.show(activity.getSupportFragmentManager(), "changegroupname");
+	}
+}

@@ -1,0 +1,56 @@
+package com.elvalio.itelmobiledialer.customview;
+
+import static com.elvalio.itelmobiledialer.ims.ChatFixture.*;
+import static org.junit.Assert.*;
+
+import android.support.v4.app.FragmentActivity;
+
+import com.elvalio.itelmobiledialer.database.PresenceEntry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class PresenceCacheTest {
+
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) throws Exception {
+		Field field = PresenceCache.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(owner);
+	}
+
+	@Test
+	public void loadsThePresenceRowsAndReloadsAfterAReset() throws Exception {
+		reset();
+		clear(PresenceCache.class, "instance");
+		insert("presence", "number", "5550100", "presencestate", 3, "presencenote", "lunch");
+		FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+		final PresenceCache cache = PresenceCache.getInstance(activity, activity.getSupportLoaderManager());
+		Callable<Boolean> loaded = new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return (Integer) field(cache, "loadState") == 0;
+			}
+		};
+		waitFor(loaded);
+		Map<String, PresenceEntry> byNumber = field(cache, "presenceByNumber");
+		Map<Long, PresenceEntry> byId = field(cache, "presenceById");
+		assertEquals("lunch", byNumber.get("5550100").presenceNote);
+		assertEquals(3, byId.get(1L).presenceState);
+
+		activity.getSupportLoaderManager().destroyLoader(6276);
+		assertTrue(byNumber.isEmpty());
+		insert("presence", "number", "5550101", "presencestate", 1);
+		assertSame(cache, PresenceCache.getInstance(activity, activity.getSupportLoaderManager()));
+		waitFor(loaded);
+		assertEquals(2, byNumber.size());
+		assertEquals("5550101", byId.get(2L).number);
+	}
+}
