@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.elvalio.itelmobiledialer.dialogues.PasswordChangeDialogue;
+import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
 import com.elvalio.mobiledialer.alfa_talk_1494504825451_91976.R;
 
 import org.junit.Test;
@@ -115,5 +116,15 @@ public class RootActivityTest {
 		dialog.findViewById(R.id.auto_start_no).performClick();
 		new AutoStart().onReceive(application, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertNull(shadowOf(application).getNextStartedActivity());
+	}
+
+	@Test
+	public void messageButtonOpensTheChatWithTheTypedNumber() {
+		RootActivity activity = Robolectric.setupActivity(RootActivity.class);
+		activity.textView.setText("5550100");
+		activity.onMessage(null);
+		Intent chat = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SendMessageActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("5550100", chat.getStringExtra("number"));
 	}
 }
