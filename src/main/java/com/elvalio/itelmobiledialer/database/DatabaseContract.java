@@ -1,10 +1,13 @@
 package com.elvalio.itelmobiledialer.database;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+
+import java.util.UUID;
 
 /**
  * The app's database: the chat messages, the contacts' presence and the group chats. Whoever writes
@@ -21,6 +24,7 @@ public class DatabaseContract extends SQLiteOpenHelper {
 	public static final Uri PRESENCE_URI = Uri.parse("content://com.elvalio.itelmobiledialer/presence");
 
 	private static DatabaseContract instance;
+	private final Context context;
 
 	public static synchronized DatabaseContract getInstance(Context context) {
 		if (instance == null) {
@@ -31,6 +35,7 @@ public class DatabaseContract extends SQLiteOpenHelper {
 
 	private DatabaseContract(Context context) {
 		super(context, "mobiledialer.db", null, 1);
+		this.context = context;
 	}
 
 	@Override
@@ -107,6 +112,47 @@ public class DatabaseContract extends SQLiteOpenHelper {
 		} finally {
 			cursor.close();
 		}
+	}
+
+	/** Adds a messages row and returns its id. */
+	public long insertMessage(String number, String groupId, String content, int type, int status) {
+		ContentValues values = new ContentValues();
+		values.put("number", number);
+		values.put("groupid", groupId);
+		values.put("messagecontent", content);
+		values.put("date", System.currentTimeMillis());
+		values.put("messagetype", type);
+		values.put("deliverystatus", status);
+		long id = getWritableDatabase().insert("messages", null, values);
+		context.getContentResolver().notifyChange(MESSAGES_URI, null);
+		return id;
+	}
+
+	public void setDeliveryStatus(long id, int status) {
+		ContentValues values = new ContentValues();
+		values.put("deliverystatus", status);
+		getWritableDatabase().update("messages", values, "_id = ?", new String[] { String.valueOf(id) });
+		context.getContentResolver().notifyChange(MESSAGES_URI, null);
+	}
+
+	/** Adds a group that this user owns and takes part in, and returns its new id. */
+	public String createGroup(String members, String name) {
+		String groupId = UUID.randomUUID().toString();
+		ContentValues values = new ContentValues();
+		values.put("groupid", groupId);
+		values.put("name", name);
+		values.put("owner", 1);
+		values.put("active", 1);
+		values.put("members", members);
+		getWritableDatabase().insert("groups", null, values);
+		return groupId;
+	}
+
+	/** Sets one column of a group: "name", "members" or "active". */
+	public void updateGroup(String groupId, String column, Object value) {
+		ContentValues values = new ContentValues();
+		values.put(column, String.valueOf(value));
+		getWritableDatabase().update("groups", values, "groupid = ?", new String[] { groupId });
 	}
 
 	/** Keeps the digits only; null stays null. */

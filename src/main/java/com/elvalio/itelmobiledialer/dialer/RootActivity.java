@@ -20,6 +20,8 @@ import android.widget.RadioGroup;
 import com.elvalio.itelmobiledialer.customview.NumberView;
 import com.elvalio.itelmobiledialer.dialogues.PasswordChangeDialogue;
 import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppInfo;
 import com.elvalio.itelmobiledialer.util.UpdateChecker;
 import com.elvalio.mobiledialer.alfa_talk_1494504825451_91976.R;
@@ -42,6 +44,7 @@ public class RootActivity extends Activity implements RadioGroup.OnCheckedChange
 			if (intent.hasExtra("startcall")) {
 				textView.setText(intent.getStringExtra("startcall"));
 				textView.setSelection(textView.length());
+				SIPProvider.getInstance().call(intent.getStringExtra("startcall"), false);
 			} else if (intent.hasExtra("check_for_update")) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
 			}
@@ -65,6 +68,7 @@ public class RootActivity extends Activity implements RadioGroup.OnCheckedChange
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("splash_intent"));
+		startService(new Intent(this, DialerService.class));
 	}
 
 	@Override
@@ -76,6 +80,15 @@ public class RootActivity extends Activity implements RadioGroup.OnCheckedChange
 	// called when a dialpad key is clicked; the key's tag is its digit
 	public void onKey(View view) {
 		textView.getText().replace(textView.getSelectionStart(), textView.getSelectionEnd(), (String) view.getTag());
+	}
+
+	// the call buttons call the typed number
+	public void onCall(View view) {
+		SIPProvider.getInstance().call(textView.getText().toString(), false);
+	}
+
+	public void onVideoCall(View view) {
+		SIPProvider.getInstance().call(textView.getText().toString(), true);
 	}
 
 	// the message button opens the chat with the typed number
