@@ -1,5 +1,10 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import com.elvalio.itelmobiledialer.util.CallState;
+
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+
 /**
  * The SIP account's state as the screens read it.
  */
@@ -8,6 +13,11 @@ public class SIPProvider {
 
 	public static boolean registered = false;
 	public static String statusMessage;
+	public static CallState callState = CallState.READY;
+	/** The UDP socket of a video call's stream, open while the call is. */
+	public static DatagramSocket videoSocket;
+	/** Where the video stream goes: the address of the SDP answer's video. */
+	public static InetSocketAddress remoteVideoAddress;
 
 	public boolean VOIP = true;
 

@@ -24,12 +24,12 @@ final class DecodingSurfaceCallback implements SurfaceHolder.Callback {
 	@Override
 	public final void surfaceCreated(SurfaceHolder holder) {
 		Log.i("VideoCallFrameActivity", "decodingCallback surfaceCreated");
-		// The last argument to startDecoder is true only on SDK level 16 and below.
+		// The last argument to startPlaying is true only on SDK level 16 and below.
 		if (android.os.Build.VERSION.SDK_INT > 16) {
-			VideoCallFrameActivity.startDecoder(activity, new RenderingSurface(activity.videoPlayerView.getHolder()
+			activity.startPlaying(new RenderingSurface(activity.videoPlayerView.getHolder()
 					.getSurface(), activity), false);
 		} else {
-			VideoCallFrameActivity.startDecoder(activity, new RenderingSurface(activity.videoPlayerView.getHolder()
+			activity.startPlaying(new RenderingSurface(activity.videoPlayerView.getHolder()
 					.getSurface(), activity), true);
 		}
 

@@ -93,7 +93,7 @@ final class EncodingSurfaceCallback implements SurfaceHolder.Callback {
 			}
 
 			if (activity.encoder != null) {
-				activity.encoder.stop();
+				activity.encoder.stopEncoding();
 				activity.encoder.release();
 			}
 		} catch (Exception e) {

@@ -79,7 +79,7 @@ public class IncomingVideoCallAcitivity extends Activity implements
 
 		// If the call is already back to READY when this screen resumes, there is nothing left to
 		// answer, so the screen closes at once.
-		if (SIPProvider.state == CallState.READY) {
+		if (SIPProvider.callState == CallState.READY) {
 			finish();
 			return;
 		}

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.video;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Camera;
@@ -10,6 +11,8 @@ import android.hardware.Camera.Parameters;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
@@ -44,6 +47,7 @@ public class OutgoingVideoCallerAcitivity extends Activity implements
 	private BroadcastReceiver callReceiver;
 	boolean released=false;
 	String phoneNumber = "";
+	private ToneGenerator ringback = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -51,6 +55,8 @@ public class OutgoingVideoCallerAcitivity extends Activity implements
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_video_caller_acitivity);
 		uiHandler = new Handler(getMainLooper());
+		ringback = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME / 2);
+		ringback.startTone(ToneGenerator.TONE_SUP_RINGTONE);
 
 		callReceiver = new OutgoingCallReceiver(this);
 		LocalBroadcastManager.getInstance(this).registerReceiver(callReceiver,
@@ -93,7 +99,17 @@ public class OutgoingVideoCallerAcitivity extends Activity implements
 		// The receiver registered in onCreate is removed here, so it does not outlive this
 		// activity.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(callReceiver);
+		stopRingtone(this);
 		super.onDestroy();
+	}
+
+	// stops the ringback tone that plays while the call rings
+	final void stopRingtone(Context context) {
+		if (ringback != null) {
+			ringback.stopTone();
+			ringback.release();
+			ringback = null;
+		}
 	}
 
 	final void sendDialerBroadcast(String what, String how) {

@@ -502,15 +502,15 @@ import java.util.TimerTask;
 				// handled by ColorFormatAndRotationHandler.
 				ColorFormatAndRotationHandler.setFrameSize(codecHeight, codecWidth);
 				// Start time is in microseconds: nanoTime / 1000.
-				encoder.setStartTime((System.nanoTime()) / 1000);
-				encoder.start();
+				encoder.setTimestamp((System.nanoTime()) / 1000);
+				encoder.startEncoding();
 			}
 			else if (codecType == 2631998)
 			{
 				encoder = new H2631998Encoder(codecWidth, codecHeight, this);
 				ColorFormatAndRotationHandler.setFrameSize(codecHeight, codecWidth);
-				encoder.setStartTime((System.nanoTime()) / 1000);
-				encoder.start();
+				encoder.setTimestamp((System.nanoTime()) / 1000);
+				encoder.startEncoding();
 			}
 
 			encoderStarted = true;
@@ -875,8 +875,8 @@ import java.util.TimerTask;
 					videoPlayer = new HardwareVideoPlayer(264, this);
 				else
 					videoPlayer = new SoftwareVideoPlayer(264, this);
-				videoPlayer.setResolution(codecWidth, codecHeight);
-				videoPlayer.setSurface(surface);
+				videoPlayer.setSize(codecWidth, codecHeight);
+				videoPlayer.setRenderingSurface(surface);
 				videoController = new H264Receiver(videoPlayer);
 			}
 			else
@@ -886,8 +886,8 @@ import java.util.TimerTask;
 					videoPlayer = new HardwareVideoPlayer(263, this);
 				else
 					videoPlayer = new SoftwareVideoPlayer(263, this);
-				videoPlayer.setResolution(codecWidth, codecHeight);
-				videoPlayer.setSurface(surface);
+				videoPlayer.setSize(codecWidth, codecHeight);
+				videoPlayer.setRenderingSurface(surface);
 				// Codec values other than 263 and 2631998 leave videoController unchanged, so
 				// start() then runs on the previous receiver or on null.
 				if (codecType == 263)

@@ -24,7 +24,7 @@ public abstract class Encoder {
 
     int bitrate = 128000; // 128K bits per second default
     int quality = 15;
-    String bitrateLevel = BitrateLevels.levels[2];
+    String bitrateLevel = BitrateLevels.LEVELS[2];
 
     int height, width;
     Context context = null;
@@ -43,20 +43,20 @@ public abstract class Encoder {
         prefs = this.context.getSharedPreferences(
                 "MobileDialer", 0);
 
-        // The stored index must lie inside BitrateLevels.levels; a value outside it throws before
+        // The stored index must lie inside BitrateLevels.LEVELS; a value outside it throws before
         // any bitrate is chosen.
-        bitrateLevel = BitrateLevels.levels[prefs.getInt("video_bitrate", 2)];
+        bitrateLevel = BitrateLevels.LEVELS[prefs.getInt("video_bitrate", 2)];
 
 
         // Any level other than indexes 0, 1 and 3, including index 2, falls through to the 128
         // kbit/s, quality 15 default.
-        if (bitrateLevel.equalsIgnoreCase(BitrateLevels.levels[0])) {
+        if (bitrateLevel.equalsIgnoreCase(BitrateLevels.LEVELS[0])) {
             bitrate = 320000;
             quality = 20;
-        } else if (bitrateLevel.equalsIgnoreCase(BitrateLevels.levels[1])) {
+        } else if (bitrateLevel.equalsIgnoreCase(BitrateLevels.LEVELS[1])) {
             bitrate = 160000;
             quality = 15;
-        } else if (bitrateLevel.equalsIgnoreCase(BitrateLevels.levels[3])) {
+        } else if (bitrateLevel.equalsIgnoreCase(BitrateLevels.LEVELS[3])) {
             bitrate = 80000;
             quality = 10;
         } else {

@@ -154,4 +154,9 @@ public abstract class VideoPlayer implements Runnable {
 	public void reset() {
 		this.state.set(RecorderState.UNINITIALIZED);
 	}
+
+	/**
+	 * Lets the decoder go; the player is not started again afterwards.
+	 */
+	public abstract void release();
 }

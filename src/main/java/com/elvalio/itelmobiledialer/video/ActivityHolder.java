@@ -1,0 +1,21 @@
+package com.elvalio.itelmobiledialer.video;
+
+import java.util.TimerTask;
+
+/**
+ * The first hiding of the call controls: when it runs, the slide-out animations start on the
+ * activity's handler.
+ */
+final class ActivityHolder extends TimerTask {
+
+	final VideoCallFrameActivity activity;
+
+	ActivityHolder(VideoCallFrameActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.handler.post(new FrameAnimationRunnable(this));
+	}
+}
