@@ -7,8 +7,8 @@
  * - A request for a registered account goes on that account's connection, and its answers come
  *   back; for an account that is not registered now it is answered 404.
  * - A request for a number that is no account is answered as the far-end phone: MESSAGE 200 and
- *   the same body comes back from that number; INVITE 180, then 200 with SDP naming a UDP port
- *   that sends every packet back where it came from; BYE and CANCEL 200.
+ *   the same body comes back from that number; INVITE 180, then after a second 200 with SDP naming
+ *   a UDP port that sends every packet back where it came from; BYE and CANCEL 200.
  * - Lines on standard input start requests to a registered account: "message <from> <to> <text>",
  *   "call <from> <to> video|voice", "bye <to>".
  */
@@ -200,7 +200,7 @@ public class SipServer {
 		if (method.equals("INVITE")) {
 			connection.send(message.response(180, "Ringing"));
 			int port = echo(message.header("Call-ID"));
-			Message ok = message.response(200, "OK");
+			final Message ok = message.response(200, "OK");
 			ok.headers.put("Content-Type", "application/sdp");
 			String media = "";
 			for (String line : message.body.split("\r\n")) {
@@ -212,7 +212,17 @@ public class SipServer {
 				}
 			}
 			ok.body = sdp(port, media);
-			connection.send(ok);
+			// The phone rings for a second before it answers, unless the call is cancelled.
+			new Thread(() -> {
+				try {
+					Thread.sleep(1000);
+					if (echoes.containsKey(message.header("Call-ID"))) {
+						connection.send(ok);
+					}
+				} catch (Exception e) {
+					// the connection is gone
+				}
+			}).start();
 			return;
 		}
 		if (method.equals("BYE") || method.equals("CANCEL")) {
@@ -222,6 +232,9 @@ public class SipServer {
 		if (method.equals("MESSAGE") && connection.user != null) {
 			Message reply = request("MESSAGE", number, connection.user, UUID.randomUUID().toString());
 			reply.headers.put("Content-Type", message.header("Content-Type"));
+			if (message.header("Content-Disposition") != null) {
+				reply.headers.put("Content-Disposition", message.header("Content-Disposition"));
+			}
 			reply.body = message.body;
 			connection.send(reply);
 		}

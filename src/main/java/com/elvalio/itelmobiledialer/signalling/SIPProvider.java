@@ -238,16 +238,20 @@ public class SIPProvider {
 		sender.execute(new Runnable() {
 			@Override
 			public void run() {
+				Message end = null;
 				if (callState == CallState.RINGING) {
-					send(invite.response(486, "Busy Here"));
+					end = invite.response(486, "Busy Here");
 				} else if (callState == CallState.CALLING) {
-					Message cancel = inDialog("CANCEL");
-					cancel.headers.put("CSeq", invite.header("CSeq").split(" ")[0] + " CANCEL");
-					send(cancel);
+					end = inDialog("CANCEL");
+					end.headers.put("CSeq", invite.header("CSeq").split(" ")[0] + " CANCEL");
 				} else if (callState == CallState.IN_CALL) {
-					send(inDialog("BYE"));
+					end = inDialog("BYE");
 				}
+				// The call is over here before the other side hears of it.
 				endCall();
+				if (end != null) {
+					send(end);
+				}
 			}
 		});
 	}

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,128 +20,22 @@ import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialogues.IncomingCallDialogue;
 import com.elvalio.itelmobiledialer.dialogues.PasswordChangeDialogue;
-import com.elvalio.itelmobiledialer.ims.ChatFixture;
 import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
-import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.mobiledialer.alfa_talk_1494504825451_91976.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The core against the stand-in server (stubs/sip-server), run as README says, with the accounts
- * alice (the app's) and carol (never registered).
+ * The core's jobs against the stand-in server.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SIPProviderTest {
-	private final Application application = RuntimeEnvironment.getApplication();
-	private final List<String> serverSays = new CopyOnWriteArrayList<>();
-	private Process server;
-	private ServiceController<DialerService> service;
-
-	@Before
-	public void startServer() throws Exception {
-		ChatFixture.reset();
-		ChatFixture.clear(SIPProvider.class, "instance");
-		SIPProvider.registered = false;
-		SIPProvider.callState = CallState.READY;
-		File accounts = File.createTempFile("accounts", ".txt");
-		Files.write(accounts.toPath(), "alice=secret\ncarol=pw\n".getBytes());
-		ServerSocket free = new ServerSocket(0);
-		int port = free.getLocalPort();
-		free.close();
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/sip-server/SipServer.java",
-				String.valueOf(port), accounts.getPath()).redirectErrorStream(true).start();
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-					for (String line; (line = out.readLine()) != null;) {
-						serverSays.add(line);
-					}
-				} catch (Exception e) {
-					// the server stopped
-				}
-			}
-		}).start();
-		waitUntil("SIP server on 127.0.0.1:" + port);
-		application.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("username", "alice")
-				.putString("password", "secret").putString("sip_server", "127.0.0.1:" + port).commit();
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		if (service != null) {
-			service.destroy();
-		}
-		server.destroy();
-	}
-
-	/** Starts the app from its launcher, which starts the service, and waits for the registration. */
-	private RootActivity startApp() throws Exception {
-		RootActivity root = Robolectric.setupActivity(RootActivity.class);
-		service = Robolectric.buildService(DialerService.class, shadowOf(root).getNextStartedService()).create();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return SIPProvider.statusMessage != null;
-			}
-		});
-		return root;
-	}
-
-	private void command(String line) throws Exception {
-		OutputStream in = server.getOutputStream();
-		in.write((line + "\n").getBytes("UTF-8"));
-		in.flush();
-	}
-
-	private void waitUntil(final String serverLine) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return serverSays.contains(serverLine);
-			}
-		});
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 1000 && !condition.call(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertTrue(condition.call());
-	}
-
-	private static void send(String key, Object value) {
-		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-		if (value instanceof String[]) {
-			intent.putExtra(key, (String[]) value);
-		} else {
-			intent.putExtra(key, (String) value);
-		}
-		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
-		idle();
-	}
+public class SIPProviderTest extends SipServerFixture {
 
 	/** The rows of the messages table as "number type status content", oldest first. */
 	private String rows(String where) {
@@ -159,13 +50,17 @@ public class SIPProviderTest {
 		return rows.toString();
 	}
 
-	private Callable<Boolean> rowsAre(final String where, final String expected) {
-		return new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return rows(where).equals(expected);
-			}
-		};
+	private void waitForRows(final String where, final String expected) throws Exception {
+		try {
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return rows(where).equals(expected);
+				}
+			});
+		} finally {
+			assertEquals(expected, rows(where));
+		}
 	}
 
 	@Test
@@ -207,7 +102,7 @@ public class SIPProviderTest {
 		final SendMessageActivity chat = open(new Intent().putExtra("number", "5550100")).get();
 		((EditText) chat.findViewById(R.id.message_out)).setText("hello");
 		chat.findViewById(R.id.button_send).performClick();
-		waitFor(rowsAre("number = '5550100'", "5550100 0 200 hello\n5550100 1 200 hello\n"));
+		waitForRows("number = '5550100'", "5550100 0 200 hello\n5550100 1 200 hello\n");
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -216,16 +111,16 @@ public class SIPProviderTest {
 		});
 
 		send("outgoingmessage", new String[] { "carol", "are you there?" });
-		waitFor(rowsAre("number = 'carol'", "carol 0 404 are you there?\n"));
+		waitForRows("number = 'carol'", "carol 0 404 are you there?\n");
 
 		File file = File.createTempFile("note", ".txt");
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(new byte[] { 0, (byte) 0xff, 'a' });
 		out.close();
 		send("outgoingfile", new String[] { "5550199", file.getPath() });
-		waitFor(rowsAre("number = '5550199' AND messagetype = 0", "5550199 0 200 [file]:" + file.getPath() + "\n"));
-		waitFor(rowsAre("number = '5550199' AND messagetype = 1", "5550199 1 200 [file]:"
-				+ new File(android.os.Environment.getExternalStorageDirectory(), file.getName()).getAbsolutePath() + "\n"));
+		waitForRows("number = '5550199' AND messagetype = 0", "5550199 0 200 [file]:" + file.getPath() + "\n");
+		waitForRows("number = '5550199' AND messagetype = 1", "5550199 1 200 [file]:"
+				+ new File(android.os.Environment.getExternalStorageDirectory(), file.getName()).getAbsolutePath() + "\n");
 	}
 
 	@Test
@@ -238,7 +133,7 @@ public class SIPProviderTest {
 		assertEquals("Team", database.getGroupName(id));
 
 		send("outgoinggroupmessage", new String[] { id, "hi all" });
-		waitFor(rowsAre("1", "null 0 200 hi all\n5550101 1 200 hi all\n5550102 1 200 hi all\n"));
+		waitForRows("1", "null 0 200 hi all\n5550101 1 200 hi all\n5550102 1 200 hi all\n");
 
 		send("changegroupname", new String[] { id, "Friends" });
 		send("addgroupmember", new String[] { id, "5550103" });
@@ -257,7 +152,7 @@ public class SIPProviderTest {
 		RootActivity root = startApp();
 		((TextView) root.findViewById(R.id.number_view)).setText("5550100");
 		root.onCall(null);
-		Intent screen = shadowOf(application).getNextStartedActivity();
+		Intent screen = nextScreen();
 		assertEquals(CallFrameGUIActivity.class.getName(), screen.getComponent().getClassName());
 		waitFor(inState(CallState.IN_CALL));
 		CallFrameGUIActivity call = Robolectric.buildActivity(CallFrameGUIActivity.class, screen).setup().get();
@@ -265,8 +160,7 @@ public class SIPProviderTest {
 		waitFor(inState(CallState.READY));
 
 		command("call 5550100 alice voice");
-		waitFor(inState(CallState.RINGING));
-		Intent ringing = shadowOf(application).getNextStartedActivity();
+		Intent ringing = nextScreen();
 		assertEquals(IncomingCallDialogue.class.getName(), ringing.getComponent().getClassName());
 		Robolectric.buildActivity(IncomingCallDialogue.class, ringing).setup().get().onYes(null);
 		assertEquals(CallFrameGUIActivity.class.getName(), shadowOf(application).getNextStartedActivity().getComponent().getClassName());
@@ -275,27 +169,15 @@ public class SIPProviderTest {
 		waitFor(inState(CallState.READY));
 
 		command("call 5550100 alice voice");
-		waitFor(inState(CallState.RINGING));
-		Robolectric.buildActivity(IncomingCallDialogue.class, shadowOf(application).getNextStartedActivity()).setup().get()
+		Robolectric.buildActivity(IncomingCallDialogue.class, nextScreen()).setup().get()
 				.onNo(null);
 		waitUntil("alice answered SIP/2.0 486 Busy Here");
 
 		command("call 5550100 alice voice");
-		waitFor(inState(CallState.RINGING));
-		IncomingCallDialogue prompt = Robolectric.buildActivity(IncomingCallDialogue.class,
-				shadowOf(application).getNextStartedActivity()).setup().get();
+		IncomingCallDialogue prompt = Robolectric.buildActivity(IncomingCallDialogue.class, nextScreen()).setup().get();
 		command("bye alice");
 		waitFor(inState(CallState.READY));
 		idle();
 		assertTrue(prompt.isFinishing());
-	}
-
-	private static Callable<Boolean> inState(final CallState state) {
-		return new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return SIPProvider.callState == state;
-			}
-		};
 	}
 }
