@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
@@ -32,7 +33,7 @@ import java.io.FileOutputStream;
  * The host's part of running the app (README): with the "MobileDialer" preferences of
  * -Dprefs="key=value,...", it starts the launcher, RootActivity, and opens on it the activity that
  * -Dstart names (relative to this package) with -Dextras="key=value,..."; it taps the views whose
- * text, tag or id name -Dclick lists (comma-separated), creates the services and opens the activities
+ * text, tag or id name -Dclick lists (comma-separated; "name=text" types the text into that view), creates the services and opens the activities
  * the app starts, waits -Dwait seconds, then prints the texts the front window shows and saves a
  * picture of it as target/<activity>.png.
  */
@@ -62,9 +63,12 @@ public class HostLauncher {
 		run(1);
 		for (String click : System.getProperty("click", "").split(",")) {
 			if (click.length() > 0) {
-				View view = find(front.getWindow().getDecorView(), click);
-				System.out.println("== tap " + click + (view == null ? ": not shown" : ""));
-				if (view != null) {
+				String[] typed = click.split("=", 2);
+				View view = find(front.getWindow().getDecorView(), typed[0]);
+				System.out.println("== " + (typed.length > 1 ? "type into " : "tap ") + click + (view == null ? ": not shown" : ""));
+				if (view != null && typed.length > 1) {
+					((TextView) view).setText(typed[1]);
+				} else if (view != null) {
 					view.performClick();
 				}
 				run(1);
@@ -117,9 +121,9 @@ public class HostLauncher {
 	}
 
 	private View find(View view, String click) {
-		String id = (view.getId() >>> 24) != 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+		String id = view.getId() != View.NO_ID && (view.getId() >>> 24) != 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
 		if (view.isShown() && (click.equals(id) || click.equals(view.getTag())
-				|| view instanceof TextView && click.contentEquals(((TextView) view).getText()))) {
+				|| view instanceof TextView && !(view instanceof EditText) && click.contentEquals(((TextView) view).getText()))) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
