@@ -5,20 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import com.elvalio.itelmobiledialer.ims.ChatFixture;
 import com.elvalio.mobiledialer.alfa_talk_1494504825451_91976.R;
 
 import org.junit.Before;
@@ -35,48 +31,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallDialogueTest {
 
-	/** The phone book, knowing one number. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			if (uri.getLastPathSegment().equals("5550100")) {
-				cursor.addRow(new Object[] { "Alice" });
-			}
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	private final List<Intent> sent = new ArrayList<>();
 
 	@Before
 	public void listen() {
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(ChatFixture.Provider.class, ContactsContract.AUTHORITY);
+		ChatFixture.Provider.row.clear();
 		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -97,6 +57,7 @@ public class IncomingCallDialogueTest {
 
 	@Test
 	public void acceptOpensTheCallScreenWhoseEndRejects() {
+		ChatFixture.Provider.row.put(ContactsContract.PhoneLookup.DISPLAY_NAME, "Alice");
 		IncomingCallDialogue dialogue = ring("5550100");
 		assertEquals("Incoming call from Alice", ((TextView) dialogue.findViewById(R.id.msg)).getText().toString());
 		dialogue.onYes(null);

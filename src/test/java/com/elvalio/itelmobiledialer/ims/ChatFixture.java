@@ -116,7 +116,7 @@ public class ChatFixture {
 	}
 
 	public static class Provider extends ContentProvider {
-		static final Map<String, String> row = new HashMap<String, String>();
+		public static final Map<String, String> row = new HashMap<String, String>();
 
 		@Override
 		public boolean onCreate() {

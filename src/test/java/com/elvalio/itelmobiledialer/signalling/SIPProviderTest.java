@@ -7,8 +7,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -94,6 +97,16 @@ public class SIPProviderTest extends SipServerFixture {
 		assertEquals(R.drawable.inactive, shadowOf(((ImageView) about.findViewById(R.id.registration_status)).getDrawable())
 				.getCreatedFromResId());
 		assertEquals("Login failed: wrong user name or password", ((TextView) chat.findViewById(R.id.info)).getText().toString());
+
+		service.destroy();
+		service = null;
+		final TextView status = (TextView) about.findViewById(R.id.login_status_text);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return status.getText().toString().equals("Logged out");
+			}
+		});
 	}
 
 	@Test
@@ -157,6 +170,17 @@ public class SIPProviderTest extends SipServerFixture {
 		waitFor(inState(CallState.IN_CALL));
 		CallFrameGUIActivity call = Robolectric.buildActivity(CallFrameGUIActivity.class, screen).setup().get();
 		call.onEndCall(null);
+		waitFor(inState(CallState.READY));
+
+		LocalBroadcastManager.getInstance(application).sendBroadcast(
+				new Intent("com.elvalio.dialer.dialpad_intent_filter").putExtra("startcall", "5550199"));
+		assertEquals("5550199", nextScreen().getStringExtra("number"));
+		waitFor(inState(CallState.IN_CALL));
+		send("from_call", "start_speaker");
+		send("from_call", "start_mute");
+		AudioManager audio = (AudioManager) application.getSystemService(Context.AUDIO_SERVICE);
+		assertTrue(audio.isSpeakerphoneOn() && audio.isMicrophoneMute());
+		send("rejectcall", "5550199");
 		waitFor(inState(CallState.READY));
 
 		command("call 5550100 alice voice");

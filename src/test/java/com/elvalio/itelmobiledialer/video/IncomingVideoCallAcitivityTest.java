@@ -6,16 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.ims.ChatFixture;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.mobiledialer.alfa_talk_1494504825451_91976.R;
@@ -53,48 +49,15 @@ public class IncomingVideoCallAcitivityTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** A phone book with one contact, Alice, whose photo is the app's icon. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			boolean name = projection[0].equals(ContactsContract.PhoneLookup.DISPLAY_NAME);
-			cursor.addRow(new Object[] { name ? "Alice" : "android.resource://" + getContext().getPackageName() + "/" + R.drawable.icon });
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void showsTheCallersNamePhotoAndNumber() {
 		IncomingVideoCallAcitivity unknown = open("5550100");
 		assertEquals("Unknown", text(unknown, R.id.nametview));
 		assertEquals("5550100", text(unknown, R.id.numtview));
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(ChatFixture.Provider.class, ContactsContract.AUTHORITY);
+		ChatFixture.Provider.row.put(ContactsContract.PhoneLookup.DISPLAY_NAME, "Alice");
+		ChatFixture.Provider.row.put(ContactsContract.PhoneLookup.PHOTO_URI,
+				"android.resource://" + unknown.getPackageName() + "/" + R.drawable.icon);
 		IncomingVideoCallAcitivity alice = open("5550101");
 		assertEquals("Alice", text(alice, R.id.nametview));
 		assertNotNull(((ImageView) alice.findViewById(R.id.contact_image)).getDrawable());

@@ -241,11 +241,11 @@ public class VideoCallFrameActivityTest {
 		assertEquals("play", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(1).getStringExtra("command"));
 	}
 
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void h264CallShowsTheFramesItSends() throws Exception {
-		openWithCamera("264");
-		// what the video surface's callback does, with a surface that draws into a picture
+	/**
+	 * Plays the call's video into a picture, as the video surface's callback would with a surface
+	 * that draws into it, and feeds the camera YV12 frames (Y 100, V 200, U 100) until it shows.
+	 */
+	static Bitmap playCameraFrames(VideoCallFrameActivity activity) throws InterruptedException {
 		final Bitmap picture = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
 		activity.startPlaying(new RenderingSurface(new Surface() {
 			@Override
@@ -257,7 +257,6 @@ public class VideoCallFrameActivityTest {
 			public void unlockCanvasAndPost(Canvas canvas) {
 			}
 		}, activity), false);
-		// a YV12 camera frame: Y 100, then V (Cr) 200, then U (Cb) 100
 		byte[] frame = new byte[320 * 240 * 3 / 2];
 		Arrays.fill(frame, 0, 76800, (byte) 100);
 		Arrays.fill(frame, 76800, 96000, (byte) 200);
@@ -266,6 +265,14 @@ public class VideoCallFrameActivityTest {
 			shadowOf(CameraIdProvider.camera).invokePreviewCallback(frame);
 			Thread.sleep(100);
 		}
+		return picture;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void h264CallShowsTheFramesItSends() throws Exception {
+		openWithCamera("264");
+		Bitmap picture = playCameraFrames(activity);
 		int pixel = picture.getPixel(160, 120);
 		assertEquals(201, Color.red(pixel), 12);
 		assertEquals(58, Color.green(pixel), 12);

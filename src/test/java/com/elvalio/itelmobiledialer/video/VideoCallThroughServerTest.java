@@ -6,18 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
-import android.view.Surface;
 import android.widget.TextView;
 
-import com.elvalio.itelmobiledialer.customview.CameraIdProvider;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.SipServerFixture;
 import com.elvalio.itelmobiledialer.util.CallState;
-import com.elvalio.itelmobiledialer.video.player.RenderingSurface;
 import com.elvalio.mobiledialer.alfa_talk_1494504825451_91976.R;
 
 import org.junit.Test;
@@ -25,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -54,25 +48,7 @@ public class VideoCallThroughServerTest extends SipServerFixture {
 		ActivityController<VideoCallFrameActivity> controller = Robolectric.buildActivity(VideoCallFrameActivity.class, call).setup();
 		VideoCallFrameActivity activity = controller.get();
 		VideoCallFrameActivityTest.surface(VideoCallFrameActivity.cameraPreview, true);
-		final Bitmap picture = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-		activity.startPlaying(new RenderingSurface(new Surface() {
-			@Override
-			public Canvas lockCanvas(Rect dirty) {
-				return new Canvas(picture);
-			}
-
-			@Override
-			public void unlockCanvasAndPost(Canvas canvas) {
-			}
-		}, activity), false);
-		byte[] frame = new byte[320 * 240 * 3 / 2];
-		Arrays.fill(frame, 0, 76800, (byte) 100);
-		Arrays.fill(frame, 76800, 96000, (byte) 200);
-		Arrays.fill(frame, 96000, frame.length, (byte) 100);
-		for (int i = 0; i < 100 && picture.getPixel(160, 120) == 0; i++) {
-			shadowOf(CameraIdProvider.camera).invokePreviewCallback(frame);
-			Thread.sleep(100);
-		}
+		Bitmap picture = VideoCallFrameActivityTest.playCameraFrames(activity);
 		assertEquals(201, Color.red(picture.getPixel(160, 120)), 12);
 
 		activity.endCall();
