@@ -18,6 +18,7 @@ import com.elvalio.mobiledialer.alfa_talk_1494504825451_91976.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -175,7 +176,7 @@ public class SIPProvider {
 				message.headers.put("Content-Disposition", "attachment; filename=\"" + new File(path).getName() + "\"");
 				pendingMessages.put(message.header("Call-ID"), row);
 				try {
-					message.body = new String(readAll(new java.io.FileInputStream(path)), BYTES);
+					message.body = new String(readAll(new FileInputStream(path)), BYTES);
 					send(message);
 				} catch (IOException e) {
 					pendingMessages.remove(message.header("Call-ID"));
@@ -401,7 +402,7 @@ public class SIPProvider {
 
 	/** Binds the video socket if needed and takes the remote video address from the SDP. */
 	private void openVideo(String sdp) throws IOException {
-		String host = "127.0.0.1";
+		String host = domain;
 		int port = 0;
 		for (String line : sdp.split("\r\n")) {
 			if (line.startsWith("c=")) {
