@@ -1,9 +1,10 @@
 package com.elvalio.itelmobiledialer.afilechooser;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+
+import com.elvalio.itelmobiledialer.util.ContactNameLookup;
 
 public class FileUtils {
 
@@ -15,19 +16,7 @@ public class FileUtils {
 			return uri.getPath();
 		}
 		if ("content".equalsIgnoreCase(uri.getScheme())) {
-			Cursor cursor = null;
-			try {
-				cursor = context.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
-				if (cursor != null && cursor.moveToFirst()) {
-					return cursor.getString(0);
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			} finally {
-				if (cursor != null) {
-					cursor.close();
-				}
-			}
+			return ContactNameLookup.queryFirst(context, uri, MediaStore.MediaColumns.DATA, null, null);
 		}
 		return null;
 	}

@@ -1,11 +1,12 @@
 package com.elvalio.itelmobiledialer.ims;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract.PhoneLookup;
+
+import com.elvalio.itelmobiledialer.util.ContactNameLookup;
 
 import java.io.File;
 import java.io.InputStream;
@@ -54,21 +55,9 @@ final class ContactImageUtil {
 
 	/** The photo of the contact with this number, or null when it has none. */
 	static Bitmap getContactPhoto(Context context, String number, int width, int height) {
-		Cursor cursor = null;
-		try {
-			cursor = context.getContentResolver().query(Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
-					new String[] { PhoneLookup.PHOTO_URI }, null, null, null);
-			if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
-				return scaleBitmap(decodeBitmapFromUri(context, Uri.parse(cursor.getString(0)), width, height), width, height);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			if (cursor != null) {
-				cursor.close();
-			}
-		}
-		return null;
+		String uri = ContactNameLookup.queryFirst(context, Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
+				PhoneLookup.PHOTO_URI, null, null);
+		return uri == null ? null : scaleBitmap(decodeBitmapFromUri(context, Uri.parse(uri), width, height), width, height);
 	}
 
 	// The largest power of two that keeps the decoded picture at least width x height

@@ -55,33 +55,27 @@ public class ContactNameLookup {
 		if (number == null || number.length() == 0) {
 			return null;
 		}
-		Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-		Cursor cursor = null;
-		try {
-			cursor = context.getContentResolver().query(uri, new String[] { column }, null, null, null);
-			if (cursor != null && cursor.moveToFirst()) {
-				return cursor.getString(0);
-			}
-		} catch (Exception e) {
-			// Without the contacts permission or provider the number stays unnamed.
-			e.printStackTrace();
-		} finally {
-			if (cursor != null) {
-				cursor.close();
-			}
-		}
-		return null;
+		return queryFirst(context, Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)), column, null, null);
 	}
 
 	/**
 	 * Returns the photo of the phone owner's own contact card, or null when it has none.
 	 */
 	public static Uri getOwnPhotoUri(Context context) {
+		String uri = queryFirst(context, Profile.CONTENT_URI, Profile.PHOTO_URI, null, null);
+		return uri == null ? null : Uri.parse(uri);
+	}
+
+	/**
+	 * The column's value in the first row of the query, or null when there is none or the
+	 * provider can't be read (no permission, no provider).
+	 */
+	public static String queryFirst(Context context, Uri uri, String column, String selection, String[] args) {
 		Cursor cursor = null;
 		try {
-			cursor = context.getContentResolver().query(Profile.CONTENT_URI, new String[] { Profile.PHOTO_URI }, null, null, null);
-			if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
-				return Uri.parse(cursor.getString(0));
+			cursor = context.getContentResolver().query(uri, new String[] { column }, selection, args, null);
+			if (cursor != null && cursor.moveToFirst()) {
+				return cursor.getString(0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,14 +1,10 @@
 package com.elvalio.itelmobiledialer.util;
 
 /**
- * Tells whether one of the app's screens is in front.
+ * Keeps whether one of the app's screens is in front, as the screens report it.
  */
 public class ResumeStateTracker {
 	private static boolean inFront = false;
-
-	public static boolean isInFront() {
-		return inFront;
-	}
 
 	public static void activityResumed() {
 		inFront = true;
