@@ -76,6 +76,17 @@ public class ChatFixture {
 		return intents;
 	}
 
+	/** The values of the extra in the intents that carry it, in the order they came, whatever else was sent between them. */
+	public static List<Object> extras(List<Intent> intents, String key) {
+		List<Object> values = new ArrayList<Object>();
+		for (Intent intent : intents) {
+			if (intent.hasExtra(key)) {
+				values.add(intent.getExtras().get(key));
+			}
+		}
+		return values;
+	}
+
 	public static void send(String action, String key, Object value) {
 		Intent intent = new Intent(action);
 		if (value instanceof Integer) {

@@ -48,7 +48,7 @@ public class GroupChatTest {
 		assertEquals("2 participants", ((android.widget.TextView) activity.findViewById(R.id.number)).getText().toString());
 		assertFalse(activity.messageInput.isEnabled());
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		assertArrayEquals(new String[] { "5550101;5550102", "Team" }, commands.get(0).getStringArrayExtra("creategroup"));
+		assertArrayEquals(new String[] { "5550101;5550102", "Team" }, (String[]) extras(commands, "creategroup").get(0));
 		send(CHAT, "com.elvalio.itelmobiledialer.message.group_created", "g1");
 		assertTrue(activity.messageInput.isEnabled());
 
@@ -57,13 +57,13 @@ public class GroupChatTest {
 		assertEquals(ContactChooser.class.getName(), chooser.getComponent().getClassName());
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, picked("5550103"));
 		idle();
-		assertArrayEquals(new String[] { "g1", "5550103" }, commands.get(1).getStringArrayExtra("addgroupmember"));
+		assertArrayEquals(new String[] { "g1", "5550103" }, (String[]) extras(commands, "addgroupmember").get(0));
 		activity.findViewById(R.id.textViewRemovePeople).performClick();
 		chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertArrayEquals(activity.selectedNumbers, chooser.getStringArrayExtra("members"));
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, picked("5550101"));
 		idle();
-		assertArrayEquals(new String[] { "g1", "5550101" }, commands.get(2).getStringArrayExtra("removegroupmember"));
+		assertArrayEquals(new String[] { "g1", "5550101" }, (String[]) extras(commands, "removegroupmember").get(0));
 
 		insert("groups", "groupid", "g1", "name", "Friends", "owner", 1, "active", 1, "members", "5550101;5550102;5550103");
 		send(CHAT, "update_group_members", "g1");
@@ -78,7 +78,7 @@ public class GroupChatTest {
 		((EditText) rename.getView().findViewById(R.id.editTextGroupName)).setText("");
 		rename.getView().findViewById(R.id.buttonOK).performClick();
 		idle();
-		assertArrayEquals(new String[] { "g1", "Group" }, commands.get(3).getStringArrayExtra("changegroupname"));
+		assertArrayEquals(new String[] { "g1", "Group" }, (String[]) extras(commands, "changegroupname").get(0));
 		assertEquals("Group", activity.nameText.getText().toString());
 		send(CHAT, "update_group_info", "g1");
 		assertEquals("Friends", activity.nameText.getText().toString());
@@ -91,7 +91,7 @@ public class GroupChatTest {
 
 		activity.findViewById(R.id.textViewLeaveChat).performClick();
 		idle();
-		assertEquals("g1", commands.get(4).getStringExtra("leavegroup"));
+		assertEquals("g1", extras(commands, "leavegroup").get(0));
 		assertTrue(activity.isFinishing());
 	}
 

@@ -154,12 +154,12 @@ public class SendMessageActivityTest {
 		activity.messageInput.setText(" hi :) ");
 		activity.sendButton.performClick();
 		idle();
-		assertArrayEquals(new String[] { "5550100", "hi :)" }, commands.get(0).getStringArrayExtra("outgoingmessage"));
+		assertArrayEquals(new String[] { "5550100", "hi :)" }, (String[]) extras(commands, "outgoingmessage").get(0));
 		assertEquals("", activity.messageInput.getText().toString());
 		activity.messageInput.setText("[file]:/sdcard/a.pdf");
 		activity.sendButton.performClick();
 		idle();
-		assertArrayEquals(new String[] { "5550100", "/sdcard/a.pdf" }, commands.get(1).getStringArrayExtra("outgoingfile"));
+		assertArrayEquals(new String[] { "5550100", "/sdcard/a.pdf" }, (String[]) extras(commands, "outgoingfile").get(0));
 		activity.sendButton.performClick();
 		idle();
 		assertEquals(2, commands.size());
@@ -215,7 +215,7 @@ public class SendMessageActivityTest {
 
 		Intent request = pick(activity, 0, Activity.RESULT_OK, null);
 		String photo = ((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
-		assertArrayEquals(new String[] { "5550100", photo }, commands.get(0).getStringArrayExtra("outgoingfile"));
+		assertArrayEquals(new String[] { "5550100", photo }, (String[]) extras(commands, "outgoingfile").get(0));
 		photo = ((Uri) pick(activity, 0, Activity.RESULT_CANCELED, null).getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
 		assertFalse(new File(photo).exists());
 		assertEquals(activity.getString(R.string.image_capture_cancelled), ShadowToast.getTextOfLatestToast());
@@ -223,13 +223,13 @@ public class SendMessageActivityTest {
 		Provider.row.put(MediaStore.MediaColumns.DATA, "/sdcard/DCIM/clip.mp4");
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, pick(activity, 1, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/video/media/1"))).getAction());
-		assertArrayEquals(new String[] { "5550100", "/sdcard/DCIM/clip.mp4" }, commands.get(1).getStringArrayExtra("outgoingfile"));
+		assertArrayEquals(new String[] { "5550100", "/sdcard/DCIM/clip.mp4" }, (String[]) extras(commands, "outgoingfile").get(1));
 		pick(activity, 1, Activity.RESULT_CANCELED, null);
 		assertEquals(activity.getString(R.string.video_capture_cancelled), ShadowToast.getTextOfLatestToast());
 
 		assertEquals(Intent.ACTION_PICK, pick(activity, 2, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/2"))).getAction());
-		assertArrayEquals(new String[] { "5550100", "/sdcard/DCIM/clip.mp4" }, commands.get(2).getStringArrayExtra("outgoingfile"));
+		assertArrayEquals(new String[] { "5550100", "/sdcard/DCIM/clip.mp4" }, (String[]) extras(commands, "outgoingfile").get(2));
 		Provider.row.clear();
 		pick(activity, 2, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/3")));
 		assertEquals(activity.getString(R.string.selected_file_is_not_locally_stored), ShadowToast.getTextOfLatestToast());
@@ -238,7 +238,7 @@ public class SendMessageActivityTest {
 
 		assertEquals(FileChooserActivity.class.getName(), pick(activity, 3, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(new File("/sdcard/a.pdf")))).getComponent().getClassName());
-		assertArrayEquals(new String[] { "5550100", "/sdcard/a.pdf" }, commands.get(3).getStringArrayExtra("outgoingfile"));
+		assertArrayEquals(new String[] { "5550100", "/sdcard/a.pdf" }, (String[]) extras(commands, "outgoingfile").get(3));
 		pick(activity, 3, Activity.RESULT_CANCELED, null);
 		assertEquals(activity.getString(R.string.file_selection_cancelled), ShadowToast.getTextOfLatestToast());
 		assertEquals(4, commands.size());
@@ -295,6 +295,6 @@ public class SendMessageActivityTest {
 		row.findViewById(R.id.he).performLongClick();
 		activity.popupMenu.getContentView().findViewById(R.id.resend).performClick();
 		idle();
-		assertArrayEquals(new String[] { "5550100", "see you" }, commands.get(0).getStringArrayExtra("outgoingmessage"));
+		assertArrayEquals(new String[] { "5550100", "see you" }, (String[]) extras(commands, "outgoingmessage").get(0));
 	}
 }

@@ -45,7 +45,7 @@ public class SoundRecorderFragmentTest {
 		recorder.startTime -= 1000;
 		touch(recorder, MotionEvent.ACTION_UP);
 		idle();
-		String[] sent = commands.get(0).getStringArrayExtra("outgoingfile");
+		String[] sent = (String[]) extras(commands, "outgoingfile").get(0);
 		assertEquals("5550100", sent[0]);
 		assertTrue(sent[1].matches(".*/Recordings/RECORDING_\\d{8}_\\d{6}\\.mp3"));
 

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import static com.elvalio.itelmobiledialer.ims.ChatFixture.extras;
 import static com.elvalio.itelmobiledialer.ims.ChatFixture.idle;
 import static com.elvalio.itelmobiledialer.ims.ChatFixture.listen;
 import static com.elvalio.itelmobiledialer.ims.ChatFixture.open;
@@ -141,7 +142,7 @@ public class SIPProviderTest extends SipServerFixture {
 		startApp();
 		List<Intent> events = listen("com.elvalio.itelmobiledialer.messageintent");
 		send("creategroup", new String[] { "5550101;5550102", "Team" });
-		String id = events.get(0).getStringExtra("com.elvalio.itelmobiledialer.message.group_created");
+		String id = (String) extras(events, "com.elvalio.itelmobiledialer.message.group_created").get(0);
 		DatabaseContract database = DatabaseContract.getInstance(application);
 		assertEquals("Team", database.getGroupName(id));
 
@@ -155,9 +156,9 @@ public class SIPProviderTest extends SipServerFixture {
 		assertEquals("Friends", database.getGroupName(id));
 		assertEquals("5550102;5550103", database.getGroupMembers(id)[0] + ";" + database.getGroupMembers(id)[1]);
 		assertEquals(0, database.getGroupActiveFlag(id));
-		assertEquals(id, events.get(1).getStringExtra("update_group_name"));
-		assertEquals(id, events.get(3).getStringExtra("update_group_members"));
-		assertEquals(id, events.get(4).getStringExtra("group_left"));
+		assertEquals(id, extras(events, "update_group_name").get(0));
+		assertEquals(id, extras(events, "update_group_members").get(1));
+		assertEquals(id, extras(events, "group_left").get(0));
 	}
 
 	@Test
