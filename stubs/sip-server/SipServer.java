@@ -128,7 +128,6 @@ public class SipServer {
 				origin.send(message);
 				return;
 			}
-			System.out.println(connection.user + " answered " + message.startLine);
 			Message invite = calls.get(connection.user);
 			if (invite != null && message.header("CSeq").endsWith("INVITE") && message.status() >= 200) {
 				invite.answer = message;
@@ -141,6 +140,8 @@ public class SipServer {
 					closeEcho(invite.header("Call-ID"));
 				}
 			}
+			// Printed once the answer is kept, so a "bye" typed after it ends the answered call.
+			System.out.println(connection.user + " answered " + message.startLine);
 			return;
 		}
 		String method = message.startLine.split(" ")[0];
@@ -307,7 +308,7 @@ public class SipServer {
 		String startLine;
 		final Map<String, String> headers = new LinkedHashMap<>();
 		String body = "";
-		Message answer;
+		volatile Message answer;
 
 		Message(String startLine) {
 			this.startLine = startLine;

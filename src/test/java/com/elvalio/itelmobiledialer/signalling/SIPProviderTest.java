@@ -1,10 +1,10 @@
 package com.elvalio.itelmobiledialer.signalling;
 
 import static com.elvalio.itelmobiledialer.ims.ChatFixture.extras;
-import static com.elvalio.itelmobiledialer.ims.ChatFixture.idle;
 import static com.elvalio.itelmobiledialer.ims.ChatFixture.listen;
 import static com.elvalio.itelmobiledialer.ims.ChatFixture.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,17 +67,31 @@ public class SIPProviderTest extends SipServerFixture {
 		}
 	}
 
+	/** Waits for a screen's own text, which it shows once it has heard the core. */
+	private static void waitForText(final TextView view, final String expected) throws Exception {
+		try {
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return view.getText().toString().equals(expected);
+				}
+			});
+		} finally {
+			assertEquals(expected, view.getText().toString());
+		}
+	}
+
 	@Test
 	public void registrationShowsInAboutAndChatAndAWrongPasswordFails() throws Exception {
 		RootActivity root = startApp();
 		assertTrue(SIPProvider.registered);
 		shadowOf(root).clickMenuItem(R.id.menu_about);
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(root).getNextStartedActivity()).setup().get();
-		idle();
-		assertEquals("Registered as alice", ((TextView) about.findViewById(R.id.login_status_text)).getText().toString());
+		TextView status = (TextView) about.findViewById(R.id.login_status_text);
+		waitForText(status, "Registered as alice");
 		SendMessageActivity chat = open(new Intent().putExtra("number", "5550100")).get();
-		idle();
-		assertEquals("Registered as alice", ((TextView) chat.findViewById(R.id.info)).getText().toString());
+		TextView info = (TextView) chat.findViewById(R.id.info);
+		waitForText(info, "Registered as alice");
 
 		shadowOf(root).clickMenuItem(R.id.menu_change_password);
 		PasswordChangeDialogue change = Robolectric.buildActivity(PasswordChangeDialogue.class,
@@ -85,29 +99,15 @@ public class SIPProviderTest extends SipServerFixture {
 		((EditText) change.findViewById(R.id.old_password)).setText("secret");
 		((EditText) change.findViewById(R.id.new_password)).setText("guess");
 		change.onChangePassword(null);
-		idle();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !SIPProvider.registered;
-			}
-		});
-		idle();
-		assertEquals("Login failed: wrong user name or password",
-				((TextView) about.findViewById(R.id.login_status_text)).getText().toString());
+		waitForText(status, "Login failed: wrong user name or password");
+		assertFalse(SIPProvider.registered);
 		assertEquals(R.drawable.inactive, shadowOf(((ImageView) about.findViewById(R.id.registration_status)).getDrawable())
 				.getCreatedFromResId());
-		assertEquals("Login failed: wrong user name or password", ((TextView) chat.findViewById(R.id.info)).getText().toString());
+		waitForText(info, "Login failed: wrong user name or password");
 
 		service.destroy();
 		service = null;
-		final TextView status = (TextView) about.findViewById(R.id.login_status_text);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return status.getText().toString().equals("Logged out");
-			}
-		});
+		waitForText(status, "Logged out");
 	}
 
 	@Test
@@ -199,10 +199,14 @@ public class SIPProviderTest extends SipServerFixture {
 		waitUntil("alice answered SIP/2.0 486 Busy Here");
 
 		command("call 5550100 alice voice");
-		IncomingCallDialogue prompt = Robolectric.buildActivity(IncomingCallDialogue.class, nextScreen()).setup().get();
+		final IncomingCallDialogue prompt = Robolectric.buildActivity(IncomingCallDialogue.class, nextScreen()).setup().get();
 		command("bye alice");
-		waitFor(inState(CallState.READY));
-		idle();
-		assertTrue(prompt.isFinishing());
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return prompt.isFinishing();
+			}
+		});
+		assertEquals(CallState.READY, SIPProvider.callState);
 	}
 }

@@ -26,11 +26,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs the stand-in server (stubs/sip-server) as README says, with the accounts alice (the app's)
@@ -81,7 +84,18 @@ public abstract class SipServerFixture {
 		if (service != null) {
 			service.destroy();
 		}
+		// The core's threads end before the next test starts, so none of their late events reach it.
+		Field sender = SIPProvider.class.getDeclaredField("sender");
+		sender.setAccessible(true);
+		ExecutorService core = (ExecutorService) sender.get(SIPProvider.getInstance());
+		core.shutdown();
+		core.awaitTermination(10, TimeUnit.SECONDS);
 		server.destroy();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("SIP")) {
+				thread.join(10000);
+			}
+		}
 	}
 
 	/** Starts the app from its launcher, which starts the service, and waits for the registration. */

@@ -64,6 +64,7 @@ public class VideoCallThroughServerTest extends SipServerFixture {
 		Intent ringing = nextScreen();
 		assertEquals("264", ringing.getStringExtra("codec_type"));
 		Robolectric.buildActivity(IncomingVideoCallAcitivity.class, ringing).setup().get().videoCallAnsweredCallback(null);
+		assertEquals(VideoCallFrameActivity.class.getName(), shadowOf(application).getNextStartedActivity().getComponent().getClassName());
 		waitUntil("alice answered SIP/2.0 200 OK");
 		assertNotNull(SIPProvider.remoteVideoAddress);
 		command("bye alice");
