@@ -79,6 +79,8 @@ public final class DragTouchListener implements View.OnTouchListener {
                     // Deltas are taken from the previous event. Example: lastTouchX 100, x 112
                     // gives dx 12.
                     final float dy = y - lastTouchY;
+                    lastTouchX = x;
+                    lastTouchY = y;
                     
                     // Keep track of the total offsets
                     this.viewX += dx;
@@ -121,9 +123,7 @@ public final class DragTouchListener implements View.OnTouchListener {
 	            	// Forget the drag state so the next touch starts from the view's position
 	            	this.viewX = 0.f;
 	            	this.viewY = 0.f;
-	            	// The last touch point is not updated during moves, so each move adds the
-	            	// distance from the down point again. Resetting to zero here only lets the
-	            	// next down re-read the view position.
+	            	// The next down sets the last touch point again.
 	            	this.lastTouchX = 0.f;
 	            	this.lastTouchY = 0.f;
 	            } break;

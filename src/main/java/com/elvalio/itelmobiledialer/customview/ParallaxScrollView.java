@@ -52,6 +52,7 @@ public class ParallaxScrollView extends ScrollView {
 			TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
 					StyleableIds.Styleable.ParallaxScrollView, 0, 0);
 			parallaxFactor = a.getFloat(0, 1);
+			a.recycle();
 		}
 		// Posted so computeMaxHeight runs after layout, when the image has a real width and
 		// height.
@@ -95,8 +96,7 @@ public class ParallaxScrollView extends ScrollView {
 		img.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		image = img;
 		if (ShowDetailsFragment.fixedHeightImage) {
-			// Uses whatever maxHeight holds at this moment, which is -1 if it has not been
-			// computed yet.
+			// Before computeMaxHeight has run this is -1; computeMaxHeight then sets the height.
 			image.getLayoutParams().height = maxHeight;
 			image.requestLayout();
 
@@ -125,6 +125,10 @@ public class ParallaxScrollView extends ScrollView {
 				factor = parallaxFactor;
 
 			maxHeight = (int) ((image.getDrawable().getIntrinsicHeight() / ratio) * factor);
+			if (ShowDetailsFragment.fixedHeightImage) {
+				image.getLayoutParams().height = maxHeight;
+				image.requestLayout();
+			}
 		}
 	}
 }

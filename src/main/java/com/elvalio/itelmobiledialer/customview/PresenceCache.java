@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 /**
  * Process-wide cache of presence rows, indexed by id and by number and filled by a loader. The
- * first caller's context and LoaderManager are kept for the life of the instance.
+ * context and LoaderManager of the caller that last started a load are kept.
  */
 public final class PresenceCache {
 	
@@ -52,6 +52,8 @@ public final class PresenceCache {
 		} else if (instance.loadState == -1) {
 			// Restarts loading only if the data was reset. An in-progress or finished load is left
 			// alone.
+			instance.context = context;
+			instance.loaderManager = loaderManager;
 			instance.loaderManager.restartLoader(PHONEBOOK_LOADER_PRESENCE, null, instance.loaderCallbacks);
 		}
 		
@@ -69,6 +71,8 @@ public final class PresenceCache {
 			Cursor data = (Cursor) cursor;
 			switch (loader.getId()) {
 			case PHONEBOOK_LOADER_PRESENCE:
+				presenceById.clear();
+				presenceByNumber.clear();
 				if (data != null && data.moveToFirst()) {
 					do {
 						PresenceEntry entry = new PresenceEntry();

@@ -14,7 +14,7 @@ import com.elvalio.itelmobiledialer.dialer.StyleableIds;
 
 public class TwoTextButton extends Button {
 
-	private String leftText, rightText;
+	private String leftText = "", rightText = "";
 	/**
 	 * Layout values and paints are static, so they are computed once, from the first button drawn,
 	 * and shared by every instance. Buttons of other sizes reuse the same offsets.
@@ -29,11 +29,12 @@ public class TwoTextButton extends Button {
 	
 	public TwoTextButton(Context context, AttributeSet attrs) {
 		super (context, attrs);
-		// Only this constructor reads the texts; with the one-argument constructor both stay null.
+		// Only this constructor reads the texts; with the one-argument constructor both stay empty.
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				StyleableIds.Styleable.TwoTextButton, 0, 0);
 		leftText = a.getString(0);
 		rightText = a.getString(1);
+		a.recycle();
 	}
 	
 	@Override

@@ -26,9 +26,8 @@ final class CopyTextClickListener implements View.OnClickListener {
         String selectedText;
         // An empty selection (start equals end) copies nothing, but the popup still closes.
         if(selectionEnd != selectionStart) {
-            // Selection offsets come from the same text view, so substring stays in range when
-            // start is less than end.
-            selectedText = this.owner.activity.textView.getText().toString().substring(selectionStart, selectionEnd);
+            // A backward selection has its start after its end.
+            selectedText = this.owner.activity.textView.getText().toString().substring(Math.min(selectionStart, selectionEnd), Math.max(selectionStart, selectionEnd));
             try {
                 // Devices before API 11 only offer the text-only clipboard
                 if(Build.VERSION.SDK_INT < 11) {

@@ -63,7 +63,7 @@ public class OutgoingCallDialogue extends Activity
 		
 		  // Brings the existing root screen forward instead of stacking a new one.
 		  Intent intent = new Intent(this,RootActivity.class);
-		  intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT|Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		  intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		  startActivity(intent);
 		
 		// Keeps only the digits, e.g. "+1 (555) 010" becomes "1555010"; a leading plus is dropped
@@ -91,12 +91,12 @@ public class OutgoingCallDialogue extends Activity
 	}
 
     /**
-     * Percent-encodes the number so characters such as '#' or '+' survive inside the tel: URI;
-     * returns null only if UTF-8 is unsupported.
+     * Percent-encodes the number, a space as %20, so characters such as '#' or '+' survive inside
+     * the tel: URI; returns null only if UTF-8 is unsupported.
      */
     private static String urlEncode(CharSequence data) {
         try {
-            return URLEncoder.encode(data.toString(), "UTF-8");
+            return URLEncoder.encode(data.toString(), "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;

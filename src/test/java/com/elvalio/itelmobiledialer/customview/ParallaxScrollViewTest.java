@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.elvalio.itelmobiledialer.asyncloading.RecyclableDrawable;
+import com.elvalio.itelmobiledialer.phonebook.ShowDetailsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +26,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ParallaxScrollViewTest {
 
-	@Test
-	public void overScrollStretchesTheImageAndReleaseAnimatesItBack() {
+	/** A scroll view laid out with a 200x200 picture shown 100 wide and 50 high as its image. */
+	static ParallaxScrollView showImage() {
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		ParallaxScrollView scroll = new ParallaxScrollView(activity);
 		LinearLayout content = new LinearLayout(activity);
@@ -37,6 +38,13 @@ public class ParallaxScrollViewTest {
 		scroll.setParallaxImage(image);
 		activity.setContentView(scroll);
 		ShadowLooper.idleMainLooper();
+		return scroll;
+	}
+
+	@Test
+	public void overScrollStretchesTheImageAndReleaseAnimatesItBack() {
+		ParallaxScrollView scroll = showImage();
+		ImageView image = scroll.image;
 		assertEquals(100, scroll.maxHeight);
 
 		scroll.overScrollBy(0, -40, 0, 0, 0, 0, 0, 0, true);
@@ -50,6 +58,16 @@ public class ParallaxScrollViewTest {
 		back.getTransformation(0, new Transformation());
 		back.getTransformation(1000, new Transformation());
 		assertEquals(50, image.getLayoutParams().height);
+	}
+
+	@Test
+	public void aFixedHeightImageTakesTheComputedHeight() {
+		ShowDetailsFragment.fixedHeightImage = true;
+		try {
+			assertEquals(100, showImage().image.getLayoutParams().height);
+		} finally {
+			ShowDetailsFragment.fixedHeightImage = false;
+		}
 	}
 
 	@Test

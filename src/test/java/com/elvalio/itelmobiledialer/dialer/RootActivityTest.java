@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.elvalio.itelmobiledialer.customview.TwoTextButton;
 import com.elvalio.itelmobiledialer.dialogues.PasswordChangeDialogue;
 import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
 import com.elvalio.mobiledialer.alfa_talk_1494504825451_91976.R;
@@ -44,13 +45,17 @@ public class RootActivityTest {
 		RootActivity activity = Robolectric.setupActivity(RootActivity.class);
 		View root = activity.findViewById(android.R.id.content);
 		final List<String> drawn = new ArrayList<>();
-		root.findViewWithTag("2").draw(new Canvas(Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888)) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888)) {
 			@Override
 			public void drawText(String text, float x, float y, Paint paint) {
 				drawn.add(text);
 			}
-		});
+		};
+		root.findViewWithTag("2").draw(canvas);
 		assertTrue(drawn.contains("2") && drawn.contains("ABC"));
+		// a key made in code draws empty texts
+		new TwoTextButton(activity).draw(canvas);
+		assertFalse(drawn.contains(null));
 
 		root.findViewWithTag("5").performClick();
 		root.findViewWithTag("#").performClick();
@@ -83,6 +88,12 @@ public class RootActivityTest {
 		activity.popup.getContentView().performClick();
 		ClipData clip = clipboard.getPrimaryClip();
 		assertEquals("0100", clip.getItemAt(0).getText().toString());
+
+		// selected backwards
+		activity.textView.setSelection(4, 1);
+		activity.textView.performLongClick();
+		activity.popup.getContentView().performClick();
+		assertEquals("550", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 	}
 
 	@Test

@@ -60,7 +60,7 @@ public class OutgoingCallDialogueTest {
 		dialogue.onNo(null);
 		Intent call = shadowOf(dialogue).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:%2B1+555+0100", call.getDataString());
+		assertEquals("+1 555 0100", call.getData().getSchemeSpecificPart());
 
 		assertNull(dialElsewhere("+1 555 0100"));
 		assertEquals("+1 555 0100", dialled);

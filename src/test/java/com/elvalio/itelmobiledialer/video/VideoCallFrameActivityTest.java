@@ -189,6 +189,12 @@ public class VideoCallFrameActivityTest {
 		open("264");
 		SurfaceView preview = VideoCallFrameActivity.cameraPreview;
 		View parent = (View) preview.getParent();
+		float x = preview.getX();
+		touch(MotionEvent.ACTION_DOWN, 10);
+		touch(MotionEvent.ACTION_MOVE, 20);
+		touch(MotionEvent.ACTION_MOVE, 30);
+		assertEquals(x + 20, preview.getX(), 0);
+		touch(MotionEvent.ACTION_UP, 30);
 		touch(MotionEvent.ACTION_DOWN, 10);
 		touch(MotionEvent.ACTION_MOVE, 5000);
 		touch(MotionEvent.ACTION_UP, 5000);
