@@ -104,7 +104,7 @@ public final class SoundRecorderFragment extends Fragment {
         // Second-resolution timestamps make file names unique unless two recordings start in the
         // same second.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = "RECORDING_"+timeStamp +".mp3";
+        String imageFileName = "RECORDING_"+timeStamp +".m4a";
         File storageDir = new File(Environment.getExternalStorageDirectory()+"/Recordings");
         if(!storageDir.exists()) {
             storageDir.mkdir();
@@ -121,8 +121,10 @@ public final class SoundRecorderFragment extends Fragment {
             recorder.prepare();
         } catch (IOException e) {
             Log.e("Mkhan", "prepare() failed");
+            recorder.release();
+            recorder = null;
+            return;
         }
-        // start runs even when prepare has failed.
         recorder.start();
         startTime = System.currentTimeMillis();
     }
@@ -134,7 +136,12 @@ public final class SoundRecorderFragment extends Fragment {
             // 1000 and gets discarded.
             startTime = System.currentTimeMillis() - startTime;
             recordButton.setImageResource(R.drawable.ic_audiorecord_start);
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // stop fails when nothing was recorded yet; the file is then dropped as too short.
+                startTime = 0;
+            }
             recorder.release();
             recorder = null;
             String path = outputFile.getAbsolutePath();

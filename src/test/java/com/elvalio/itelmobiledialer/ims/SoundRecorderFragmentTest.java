@@ -47,7 +47,7 @@ public class SoundRecorderFragmentTest {
 		idle();
 		String[] sent = (String[]) extras(commands, "outgoingfile").get(0);
 		assertEquals("5550100", sent[0]);
-		assertTrue(sent[1].matches(".*/Recordings/RECORDING_\\d{8}_\\d{6}\\.mp3"));
+		assertTrue(sent[1].matches(".*/Recordings/RECORDING_\\d{8}_\\d{6}\\.m4a"));
 
 		activity.findViewById(R.id.button_sound).performClick();
 		idle();
