@@ -14,7 +14,7 @@ final class ContactInfoClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		if (SendMessageActivity.isGroupChat) {
+		if (activity.isGroupChat) {
 			SendMessageActivity.showGroupMemberDialog(activity, activity.selectedNumbers);
 		}
 	}

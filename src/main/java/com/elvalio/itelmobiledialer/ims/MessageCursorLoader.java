@@ -29,10 +29,10 @@ final class MessageCursorLoader extends CursorAsyncLoader {
         try {
             // A group chat whose group id has not arrived yet falls back to the one-to-one query
             // by phone number.
-            if (SendMessageActivity.isGroupChat && SendMessageActivity.groupId != null) {
-                cursor = activity.contactHelper.getGroupMessages(SendMessageActivity.groupId, 50 * activity.loadCount);
+            if (activity.isGroupChat && activity.groupId != null) {
+                cursor = activity.contactHelper.getGroupMessages(activity.groupId, 50 * activity.loadCount);
             } else {
-                cursor = activity.contactHelper.getMessages(SendMessageActivity.phoneNumber, 50 * activity.loadCount);
+                cursor = activity.contactHelper.getMessages(activity.phoneNumber, 50 * activity.loadCount);
             }
         } catch (SQLException e) {
             e.printStackTrace();

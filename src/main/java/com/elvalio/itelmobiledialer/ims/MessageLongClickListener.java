@@ -31,7 +31,7 @@ final class MessageLongClickListener implements View.OnLongClickListener {
                 outer.activity.menuRect.right + outer.activity.popupOffsetY,
                 outer.activity.menuRect.top + outer.activity.menuOffsetY);
         SendMessageActivity.pendingCompose = path;
-        SendMessageActivity.extraText = SendMessageActivity.phoneNumber;
+        SendMessageActivity.extraText = outer.activity.phoneNumber;
         SendMessageActivity.lastTimestamp = messageId;
         // Returning false lets the long press go on to other handlers too.
         return false;

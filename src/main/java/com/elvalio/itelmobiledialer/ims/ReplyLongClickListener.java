@@ -31,7 +31,7 @@ final class ReplyLongClickListener implements View.OnLongClickListener {
                 outer.activity.ownMessageRect.left + outer.activity.popupMarginX,
                 outer.activity.ownMessageRect.top + outer.activity.menuOffsetY);
         SendMessageActivity.pendingCompose = text;
-        SendMessageActivity.extraText = SendMessageActivity.phoneNumber;
+        SendMessageActivity.extraText = outer.activity.phoneNumber;
         SendMessageActivity.lastTimestamp = messageId;
         // Returning false lets the long press go on to other handlers too.
         return false;

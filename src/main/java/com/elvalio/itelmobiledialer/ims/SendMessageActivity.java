@@ -91,9 +91,9 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 	private static String capturedMediaPath;
 	private static float sideMarginDp = 150.0f;
 	public static boolean activityResumed = false;
-	public static String phoneNumber = "";
-	public static String groupId = null;
-	public static boolean isGroupChat = false;
+	String phoneNumber = "";
+	String groupId = null;
+	boolean isGroupChat = false;
 	public static String pendingCompose = "";
 	public static String extraText = "";
 	public static Long lastTimestamp = null;
@@ -547,7 +547,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 						holder.contactImageMe.setImageBitmap(bitmap);
 						imageCache.put("ownimage", bitmap);
 					} else {
-						holder.contactImageHe.setImageBitmap(placeholderBitmap);
+						holder.contactImageMe.setImageBitmap(placeholderBitmap);
 						imageCache.put("ownimage", null);
 					}
 				} else {
@@ -555,7 +555,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 					if (bitmap != null) {
 						holder.contactImageMe.setImageBitmap(bitmap);
 					} else {
-						holder.contactImageHe.setImageBitmap(placeholderBitmap);
+						holder.contactImageMe.setImageBitmap(placeholderBitmap);
 					}
 				}
 			}
@@ -996,9 +996,12 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 	@Override
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(SendMessageActivity.this).unregisterReceiver(statusReceiver);
-		// Cleared because phoneNumber is static and would otherwise stay set for the next chat
-		// screen.
-		phoneNumber = "";
+		if (progressTimer != null) {
+			progressTimer.cancel();
+		}
+		if (audioPlayer != null) {
+			audioPlayer.release();
+		}
 		super.onDestroy();
 		imageLoader.closeCache();
 	}
@@ -1117,6 +1120,8 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 
 			Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 			if (takeVideoIntent.resolveActivity(getPackageManager()) != null) {
+				// The camera picks the video's path; a cancel must not delete an earlier capture.
+				capturedMediaPath = null;
 				startActivityForResult(takeVideoIntent, 103);
 
 			}
@@ -1273,6 +1278,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 					retriever.setDataSource(path);
 				} catch (java.lang.IllegalArgumentException e) {
 					e.printStackTrace();
+					retriever.release();
 					return 0;
 				}
 				String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -1343,16 +1349,17 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 					retriever.setDataSource(filePath);
 				} catch (java.lang.IllegalArgumentException e) {
 					e.printStackTrace();
+					retriever.release();
 					return "00:00";
 				}
 				String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 				Log.d("Robin", "Duration before parsing - " + time);
+				retriever.release();
 				long duration = Long.parseLong(time);
 				int millis = (int) (duration % 60000) / 1000;
 				String parsedTime = ((int) duration / 60000) + ":"
 						+ (millis < 10 ? "0" + String.valueOf(millis) : String.valueOf(millis));
 				Log.d("Robin", "Duration after parsing - " + parsedTime);
-				retriever.release();
 				return parsedTime;
 			} catch (Exception e) {
 				return "00:00";
@@ -1594,11 +1601,11 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 					// Makes the next finished load scroll to the newest message so the sent text
 					// is visible.
 					scrollPending = true;
-					if (groupId == null) {
+					if (activity.groupId == null) {
 						activity.broadcastToDialer("outgoingmessage",
-								activity.contactHelper.normalizeNumber(phoneNumber), message);
+								activity.contactHelper.normalizeNumber(activity.phoneNumber), message);
 					} else {
-						activity.broadcastToDialer("outgoinggroupmessage", groupId, message);
+						activity.broadcastToDialer("outgoinggroupmessage", activity.groupId, message);
 					}
 				}
 				activity.messageInput.setText("");
@@ -1657,7 +1664,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 			transaction.remove(previous);
 		}
 		transaction.addToBackStack(null);
-		GroupMemberDialog.newInstance(members, activity.groupName, groupId).show(transaction, "dialog");
+		GroupMemberDialog.newInstance(members, activity.groupName, activity.groupId).show(transaction, "dialog");
 	}
 
 	static void sendDialerExtra(SendMessageActivity activity, String key, String value) {
@@ -1667,7 +1674,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 	}
 
 	static void changeGroupName(SendMessageActivity activity, String name) {
-		activity.broadcastToDialer("changegroupname", groupId, name);
+		activity.broadcastToDialer("changegroupname", activity.groupId, name);
 		activity.groupName = name;
 		activity.nameText.setText(name);
 	}

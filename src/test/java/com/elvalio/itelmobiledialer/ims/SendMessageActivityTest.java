@@ -216,6 +216,8 @@ public class SendMessageActivityTest {
 		Intent request = pick(activity, 0, Activity.RESULT_OK, null);
 		String photo = ((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
 		assertArrayEquals(new String[] { "5550100", photo }, (String[]) extras(commands, "outgoingfile").get(0));
+		pick(activity, 1, Activity.RESULT_CANCELED, null);
+		assertTrue(new File(photo).exists());
 		photo = ((Uri) pick(activity, 0, Activity.RESULT_CANCELED, null).getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
 		assertFalse(new File(photo).exists());
 		assertEquals(activity.getString(R.string.image_capture_cancelled), ShadowToast.getTextOfLatestToast());
@@ -291,10 +293,15 @@ public class SendMessageActivityTest {
 		Intent chat = shadowOf(activity).getNextStartedActivity();
 		assertEquals("15550199", chat.getStringExtra("number"));
 		assertEquals("see you", chat.getStringExtra("compose"));
+		open(chat).destroy();
+		activity.messageInput.setText("hi");
+		activity.sendButton.performClick();
+		idle();
+		assertArrayEquals(new String[] { "5550100", "hi" }, (String[]) extras(commands, "outgoingmessage").get(0));
 
 		row.findViewById(R.id.he).performLongClick();
 		activity.popupMenu.getContentView().findViewById(R.id.resend).performClick();
 		idle();
-		assertArrayEquals(new String[] { "5550100", "see you" }, (String[]) extras(commands, "outgoingmessage").get(0));
+		assertArrayEquals(new String[] { "5550100", "see you" }, (String[]) extras(commands, "outgoingmessage").get(1));
 	}
 }
