@@ -30,8 +30,8 @@ final class CallEndReceiver extends BroadcastReceiver {
 			status = intent.getStringExtra("call_finish");
 			if (status != null) {
 				activity.postFinish();
-				// This throws if videoController is null.
-				activity.videoController.release();
+				if (activity.videoController != null)
+					activity.videoController.release();
 			}
 
 		}

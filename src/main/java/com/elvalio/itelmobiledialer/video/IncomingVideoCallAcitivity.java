@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
@@ -83,7 +84,15 @@ public class IncomingVideoCallAcitivity extends Activity implements
 			finish();
 			return;
 		}
+		SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
+		sensors.registerListener(this, sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY),
+				SensorManager.SENSOR_DELAY_NORMAL);
+	}
 
+	@Override
+	protected void onPause() {
+		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
+		super.onPause();
 	}
 
 	@Override

@@ -139,7 +139,7 @@ public class OutgoingVideoCallerAcitivity extends Activity implements
 				camera = null;
 
 			}
-			if (!hasCameraFacing(id)) {
+			if (id >= Camera.getNumberOfCameras()) {
 				Log.e("MySurfaceView", "no camera Present!!");
 				return false;
 			}
@@ -153,7 +153,7 @@ public class OutgoingVideoCallerAcitivity extends Activity implements
 
 			CameraInfo info = new android.hardware.Camera.CameraInfo();
 			android.hardware.Camera.getCameraInfo(id, info);
-			degrees = (rotation + 45) / 90 * 90;
+			degrees = rotation * 90;
 			preview_angle = info.orientation;
 
 			if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {

@@ -262,10 +262,9 @@ import java.util.TimerTask;
 		videoPlayerView.getParent();
 		lp = videoPlayerView.getLayoutParams();
 
-		// codecWidth / codecHeight is integer division, so 640/480 and 320/240 both compare
-		// against 1, not 1.33. For example, a 1080x1920 portrait screen gives 1.78 > 1 and takes
-		// the width-bound branch.
-		if ((screenHeight / screenWidth) > (codecWidth / codecHeight))
+		// Both codec sizes compare against 640/480 = 1.33. For example, a 1080x1920 portrait
+		// screen gives 1.78 > 1.33 and takes the width-bound branch.
+		if ((screenHeight / screenWidth) > ((double) codecWidth / codecHeight))
 		{
 			videoDisplayWidth = screenWidth;
 			// Width-bound case: 1080 wide with 320x240 gives a height of 1080*320/240 = 1440, so
@@ -457,6 +456,7 @@ import java.util.TimerTask;
 
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(killReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(openDecoderReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(dialerReceiver);
 
 		setSpeakerOn(false);
 		setVolumeControlStream(savedVolumeStream);
@@ -815,16 +815,15 @@ import java.util.TimerTask;
 		{
 			hideTimerTmp.cancel();
 		}
-		// The new timer and task are local only, so the hideTimer and hideTimerTask fields still
-		// refer to the cancelled ones.
-		Timer timer = new Timer(true);
+		// The new timer and task are kept in the fields, so the next restart cancels them.
+		hideTimer = new Timer(true);
 		if (hideTaskTmp != null)
 		{
 			hideTaskTmp.cancel();
 
 		}
-		hideTaskTmp = new AnimationTimer(this);
-		timer.schedule(hideTaskTmp, 5000);
+		hideTimerTask = new AnimationTimer(this);
+		hideTimer.schedule(hideTimerTask, 5000);
 	}
 
 	public final void toggleControls()

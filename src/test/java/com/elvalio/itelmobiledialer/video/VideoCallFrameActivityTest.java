@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -134,6 +135,35 @@ public class VideoCallFrameActivityTest {
 		View video = activity.videoPlayerView;
 		assertEquals((int) VideoCallFrameActivity.screenWidth, video.getLayoutParams().width);
 		assertEquals((int) (VideoCallFrameActivity.screenWidth * 640 / 480), video.getLayoutParams().height);
+	}
+
+	@Test
+	@Config(qualifiers = "w400dp-h480dp")
+	public void fitsTheVideoToAScreenLessTallThanIt() {
+		open("264");
+		assertEquals(480, activity.videoPlayerView.getLayoutParams().height);
+		assertEquals(360, activity.videoPlayerView.getLayoutParams().width);
+	}
+
+	@Test
+	public void theCallsEndBeforeTheVideoClosesTheScreen() {
+		openWithCamera("264");
+		DialerCommands.send("call_finish", "");
+		assertTrue(activity.isFinishing());
+		closeBeforeTheVideo();
+	}
+
+	@Test
+	public void aClosedScreenHearsTheCallsEndNoMore() {
+		openWithCamera("264");
+		closeBeforeTheVideo();
+		DialerCommands.send("display_status", "Call End");
+		assertFalse(activity.isFinishing());
+	}
+
+	void closeBeforeTheVideo() {
+		surface(VideoCallFrameActivity.cameraPreview, false);
+		controller.destroy();
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public final class FfmpegH264Encoder extends Encoder {
 
         try {
             // Failure is only logged; the encoder is still marked initialized afterwards.
-            ffmpeg.initencoder(2, width, height, 20, 256000);
+            ffmpeg.initencoder(2, width, height, 20, bitrate);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
