@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.video;
 
+import android.hardware.Camera;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.widget.Toast;
@@ -22,7 +23,7 @@ final class CameraPreviewCallback implements SurfaceHolder.Callback {
 		activity.surfaceHolder = holder;
 
 		// prefer camera 1 when the device has it, otherwise fall back to camera 0
-		if (OutgoingVideoCallerAcitivity.hasCameraFacing(1)==true) {
+		if (Camera.getNumberOfCameras() > 1) {
 			OutgoingVideoCallerAcitivity.cameraId = 1;
 		} else {
 			OutgoingVideoCallerAcitivity.cameraId = 0;

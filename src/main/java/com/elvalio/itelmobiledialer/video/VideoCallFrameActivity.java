@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -425,7 +426,9 @@ import java.util.TimerTask;
 			this.finish();
 			return;
 		}
-
+		SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
+		sensors.registerListener(this, sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY),
+				SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 	@Override
@@ -445,6 +448,7 @@ import java.util.TimerTask;
 	{
 		Log.i("VideoCallFrameActivity", "onPause");
 		ResumeStateTracker.activityPaused();
+		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
 		super.onPause();
 	}
 
