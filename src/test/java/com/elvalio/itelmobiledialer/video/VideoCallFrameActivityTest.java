@@ -46,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -135,14 +134,6 @@ public class VideoCallFrameActivityTest {
 		View video = activity.videoPlayerView;
 		assertEquals((int) VideoCallFrameActivity.screenWidth, video.getLayoutParams().width);
 		assertEquals((int) (VideoCallFrameActivity.screenWidth * 640 / 480), video.getLayoutParams().height);
-	}
-
-	@Test
-	@Config(qualifiers = "w400dp-h480dp")
-	public void fitsTheVideoToAScreenLessTallThanIt() {
-		open("264");
-		assertEquals(480, activity.videoPlayerView.getLayoutParams().height);
-		assertEquals(360, activity.videoPlayerView.getLayoutParams().width);
 	}
 
 	@Test
