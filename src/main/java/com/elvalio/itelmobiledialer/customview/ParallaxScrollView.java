@@ -7,8 +7,8 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 
-import com.elvalio.itelmobiledialer.dialer.StyleableIds;
 import com.elvalio.itelmobiledialer.phonebook.ShowDetailsFragment;
+import com.elvalio.mobiledialer.alfa_talk_1494504825451_91976.R;
 
 import java.util.ArrayList;
 
@@ -50,8 +50,8 @@ public class ParallaxScrollView extends ScrollView {
 
 		if (attrs != null) {
 			TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-					StyleableIds.Styleable.ParallaxScrollView, 0, 0);
-			parallaxFactor = a.getFloat(0, 1);
+					R.styleable.ParallaxScrollView, 0, 0);
+			parallaxFactor = a.getFloat(R.styleable.ParallaxScrollView_parallaxFactor, 1);
 			a.recycle();
 		}
 		// Posted so computeMaxHeight runs after layout, when the image has a real width and

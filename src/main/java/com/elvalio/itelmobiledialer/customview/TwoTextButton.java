@@ -10,7 +10,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.elvalio.itelmobiledialer.dialer.StyleableIds;
+import com.elvalio.mobiledialer.alfa_talk_1494504825451_91976.R;
 
 public class TwoTextButton extends Button {
 
@@ -31,9 +31,9 @@ public class TwoTextButton extends Button {
 		super (context, attrs);
 		// Only this constructor reads the texts; with the one-argument constructor both stay empty.
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				StyleableIds.Styleable.TwoTextButton, 0, 0);
-		leftText = a.getString(0);
-		rightText = a.getString(1);
+				R.styleable.TwoTextButton, 0, 0);
+		leftText = a.getString(R.styleable.TwoTextButton_leftText);
+		rightText = a.getString(R.styleable.TwoTextButton_rightText);
 		a.recycle();
 	}
 	
