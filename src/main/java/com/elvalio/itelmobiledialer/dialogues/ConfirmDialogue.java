@@ -154,7 +154,7 @@ public class ConfirmDialogue extends Activity {
                 String message = String.format(
                         getString(R.string.signup_message_send_pass_by_ivr),
                         extras.get("Number"),
-                        getString(com.karumi.dexter.R.string.app_name));
+                        getString(R.string.app_name));
                 confirmText.setText(message);
 
             } else if (extras.get("Action").equals("SignUpConfirmAlert")) {
@@ -163,7 +163,7 @@ public class ConfirmDialogue extends Activity {
                 confirmText.setVisibility(View.VISIBLE);
                 String message = String.format(
                         getString(R.string.signup_message_send_pass_by_sms),
-                        getString(com.karumi.dexter.R.string.app_name),
+                        getString(R.string.app_name),
                         extras.get("Number"));
                 confirmText.setText(message);
 

@@ -39,7 +39,7 @@ public class IncomingCallDialogue extends Activity
 
         requestWindowFeature(Window.FEATURE_LEFT_ICON);
         setContentView(R.layout.dialogue_incoming);
-        setTitle(com.karumi.dexter.R.string.app_name);
+        setTitle(R.string.app_name);
 
         TextView tv = (TextView)findViewById(R.id.msg);
         phoneNumber = getIntent().getStringExtra("phonenumber");

@@ -31,12 +31,12 @@ public class OutgoingCallDialogue extends Activity
 		
 		requestWindowFeature(Window.FEATURE_LEFT_ICON);
 		setContentView(R.layout.dialogue_outgoing);
-		setTitle(com.karumi.dexter.R.string.app_name);
+		setTitle(R.string.app_name);
 
 		TextView tv = (TextView)findViewById(R.id.msg);
 		phoneNumber = getIntent().getStringExtra("phonenumber");
 		
-		tv.setText(String.format("%s%s", getString(R.string.do_you_want_to_call_using), getString(com.karumi.dexter.R.string.app_name)));
+		tv.setText(String.format("%s%s", getString(R.string.do_you_want_to_call_using), getString(R.string.app_name)));
 		
 		getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.icon);
 	}

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.widget.TextView;
 
-import com.karumi.dexter.R;
+import com.elvalio.mobiledialer.alfa_talk_1494504825451_91976.R;
 
 /**
  * Sets the info text; meant to be posted to the UI thread.
