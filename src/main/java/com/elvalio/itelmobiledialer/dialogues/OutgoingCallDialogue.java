@@ -81,7 +81,7 @@ public class OutgoingCallDialogue extends Activity
 	 */
 	public void onNo(View v)
 	{
-		DialerService.u=false;
+		DialerService.catchOutgoingCalls=false;
 		Intent phoneIntent = new Intent(Intent.ACTION_CALL);
         
         phoneIntent.setData(Uri.parse("tel:" + urlEncode(phoneNumber)) );

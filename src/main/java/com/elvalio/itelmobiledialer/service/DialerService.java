@@ -18,7 +18,7 @@ public class DialerService extends Service {
 	 * While true, calls placed with the phone's own dialer are offered to this app first
 	 * (OutgoingCallCatcher); OutgoingCallDialogue clears it to let one call through.
 	 */
-	public static boolean u = true;
+	public static boolean catchOutgoingCalls = true;
 
 	private final ITelMobileDialerGUI commandReceiver = new ITelMobileDialerGUI();
 

@@ -14,8 +14,8 @@ public class OutgoingCallCatcher extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (!DialerService.u) {
-			DialerService.u = true;
+		if (!DialerService.catchOutgoingCalls) {
+			DialerService.catchOutgoingCalls = true;
 			return;
 		}
 		String number = getResultData();

@@ -42,7 +42,7 @@ public class OutgoingCallDialogueTest {
 
 	@Test
 	public void yesDialsTheDigitsOnTheDialpad() {
-		DialerService.u = true;
+		DialerService.catchOutgoingCalls = true;
 		RootActivity root = Robolectric.setupActivity(RootActivity.class);
 		OutgoingCallDialogue dialogue = dialElsewhere("+1 555 0100");
 		assertNull(dialled);
@@ -55,7 +55,7 @@ public class OutgoingCallDialogueTest {
 
 	@Test
 	public void noCallsThroughThePhoneOnce() {
-		DialerService.u = true;
+		DialerService.catchOutgoingCalls = true;
 		OutgoingCallDialogue dialogue = dialElsewhere("+1 555 0100");
 		dialogue.onNo(null);
 		Intent call = shadowOf(dialogue).getNextStartedActivity();
