@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -77,8 +76,8 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		((TextView) findViewById(R.id.copyrightText)).setText(getString(R.string.copyright_text, Calendar.getInstance()
 				.get(Calendar.YEAR)));
 
-		((ImageButton) findViewById(R.id.facebookpagelink_button)).setOnClickListener(this);
-		((ImageButton) findViewById(R.id.twitterpagelink_button)).setOnClickListener(this);
+		findViewById(R.id.facebookpagelink_button).setOnClickListener(this);
+		findViewById(R.id.twitterpagelink_button).setOnClickListener(this);
 
 		// Registered here and unregistered in onDestroy, so updates arrive for the activity's
 		// whole life, including while it is in the background.

@@ -14,17 +14,17 @@ public class AutoStart extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		int auto_start_no_id = R.id.auto_start_yes;
+		int autoStartChoiceId = R.id.auto_start_yes;
 		try {
 			SharedPreferences sp = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 			// The choice is stored as a view id. When the key is missing, the result is no; a
 			// value of the wrong type counts as yes.
-			auto_start_no_id = sp.getInt("autostart", R.id.auto_start_no);
+			autoStartChoiceId = sp.getInt("autostart", R.id.auto_start_no);
 		} catch (ClassCastException e) {
-			auto_start_no_id = R.id.auto_start_yes;
+			autoStartChoiceId = R.id.auto_start_yes;
 		}
 
-		if (R.id.auto_start_yes == auto_start_no_id) {
+		if (R.id.auto_start_yes == autoStartChoiceId) {
 			Intent rootActivityIntent = new Intent(context, RootActivity.class);
 			rootActivityIntent.setAction(Intent.ACTION_MAIN);
 			rootActivityIntent.addCategory(Intent.CATEGORY_LAUNCHER);

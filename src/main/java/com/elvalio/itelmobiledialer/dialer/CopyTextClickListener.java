@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import android.content.ClipData;
+import android.content.Context;
 import android.os.Build;
 import android.text.ClipboardManager;
 import android.view.View;
@@ -30,15 +31,14 @@ final class CopyTextClickListener implements View.OnClickListener {
             selectedText = this.owner.activity.textView.getText().toString().substring(Math.min(selectionStart, selectionEnd), Math.max(selectionStart, selectionEnd));
             try {
                 // Devices before API 11 only offer the text-only clipboard
-                if(Build.VERSION.SDK_INT < 11) {
-                    ((ClipboardManager) this.owner.activity.getSystemService("clipboard")).setText(selectedText);
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+                    ((ClipboardManager) this.owner.activity.getSystemService(Context.CLIPBOARD_SERVICE)).setText(selectedText);
                 }
                 else {
-                    ((android.content.ClipboardManager) this.owner.activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Copied Text", selectedText));
+                    ((android.content.ClipboardManager) this.owner.activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Copied Text", selectedText));
                 }
 
-                // The literal 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(this.owner.activity.getApplicationContext(), R.string.text_copied_to_clipboard, 0).show();
+                Toast.makeText(this.owner.activity.getApplicationContext(), R.string.text_copied_to_clipboard, Toast.LENGTH_SHORT).show();
             }
             catch (Exception e) {
                 // A clipboard failure is only logged, and the popup is still dismissed after it.

@@ -7,7 +7,9 @@ import android.support.v4.content.ContextCompat;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.UnderlineSpan;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -75,16 +77,14 @@ public final class DialogProvider {
                 return null;
             } else {
                 Dialog dialog1 = new Dialog(this.activity);
-                // Feature 1 is FEATURE_NO_TITLE and must come before setContentView.
-                dialog1.requestWindowFeature(1);
+                // FEATURE_NO_TITLE must come before setContentView.
+                dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog1.setContentView(R.layout.airtel_ok_dialog_layout);
-                double screenWidth = (double)this.activity.getResources().getDisplayMetrics().widthPixels;
-                Double.isNaN(screenWidth);
+                double screenWidth = this.activity.getResources().getDisplayMetrics().widthPixels;
                 Window window = dialog1.getWindow();
-                // Width is 90% of the screen, for example 1080 px gives 972 px; -2 is WRAP_CONTENT
-                // for the height. Gravity 17 is CENTER.
-                window.setLayout((int)(screenWidth * 0.9D), -2);
-                window.setGravity(17);
+                // Width is 90% of the screen, for example 1080 px gives 972 px.
+                window.setLayout((int)(screenWidth * 0.9D), ViewGroup.LayoutParams.WRAP_CONTENT);
+                window.setGravity(Gravity.CENTER);
                 dialog1.setCancelable(this.cancelable);
                 dialog1.setCanceledOnTouchOutside(this.canceledOnTouchOutside);
                 ImageView iconView = (ImageView)dialog1.findViewById(R.id.ivDialogIcon);

@@ -41,7 +41,6 @@ public class PasswordChangeDialogue extends Activity
 
 	public void onChangePassword(View view)
 	{
-		oldPassword.getText();
 	    String np = newPassword.getText().toString();
 	    
 		SharedPreferences prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
