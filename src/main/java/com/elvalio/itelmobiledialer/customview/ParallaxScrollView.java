@@ -101,9 +101,7 @@ public class ParallaxScrollView extends ScrollView {
 			image.requestLayout();
 
 		} else {
-			final OverScrollListener overScrollListener = this.overScrollListener;
 			overScrollListeners.add(overScrollListener);
-			final TouchListener touchListener = this.touchListener;
 			touchListeners.add(touchListener);
 		}
 	}
