@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -45,7 +46,7 @@ public class HostLauncher {
 
 	@Test
 	public void start() throws Exception {
-		SharedPreferences.Editor prefs = application.getSharedPreferences("MobileDialer", 0).edit();
+		SharedPreferences.Editor prefs = application.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit();
 		for (String[] pair : pairs("prefs")) {
 			prefs.putString(pair[0], pair[1]);
 		}
