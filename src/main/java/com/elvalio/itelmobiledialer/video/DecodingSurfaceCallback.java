@@ -24,8 +24,8 @@ final class DecodingSurfaceCallback implements SurfaceHolder.Callback {
 	@Override
 	public final void surfaceCreated(SurfaceHolder holder) {
 		Log.i("VideoCallFrameActivity", "decodingCallback surfaceCreated");
-		// The last argument to startPlaying is true only on SDK level 16 and below.
-		if (android.os.Build.VERSION.SDK_INT > 16) {
+		// The last argument to startPlaying is true only on JELLY_BEAN and below.
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			activity.startPlaying(new RenderingSurface(activity.videoPlayerView.getHolder()
 					.getSurface(), activity), false);
 		} else {

@@ -225,7 +225,7 @@ import java.util.TimerTask;
 		WindowManager wm = getWindowManager();
 
 		/* check the screen dimension */
-		if (Build.VERSION.SDK_INT >= 13)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			Point size = new Point();
 			wm.getDefaultDisplay().getSize(size);

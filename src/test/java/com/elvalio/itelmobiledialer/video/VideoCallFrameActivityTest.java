@@ -127,7 +127,7 @@ public class VideoCallFrameActivityTest {
 
 	@Test
 	public void sizesTheVideoFromTheBitrateAndTheScreen() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit().putInt("video_bitrate", 0).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putInt("video_bitrate", 0).commit();
 		open("264");
 		assertEquals(640, activity.codecWidth);
 		assertEquals(480, activity.codecHeight);

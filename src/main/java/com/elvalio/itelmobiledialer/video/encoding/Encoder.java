@@ -41,7 +41,7 @@ public abstract class Encoder {
 
         this.context = context;
         prefs = this.context.getSharedPreferences(
-                "MobileDialer", 0);
+                "MobileDialer", Context.MODE_PRIVATE);
 
         // The stored index must lie inside BitrateLevels.LEVELS; a value outside it throws before
         // any bitrate is chosen.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.media.MediaCodecInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
@@ -42,8 +43,8 @@ public final class FfmpegH264Encoder extends Encoder {
                 100);
         streamTask = new QueueStreamTask(pendingNals);
         ffmpeg = FFMPEGInterface.getInstance();
-        // 19 is the planar YUV 4:2:0 layout that the rotation step produces for ffmpeg.
-        ColorFormatAndRotationHandler.setColorFormat(19);//for ffmpeg
+        // The rotation step produces this layout for ffmpeg.
+        ColorFormatAndRotationHandler.setColorFormat(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);//for ffmpeg
 
         try {
             // Failure is only logged; the encoder is still marked initialized afterwards.

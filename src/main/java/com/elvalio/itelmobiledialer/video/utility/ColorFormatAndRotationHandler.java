@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.video.utility;
 
+import android.graphics.ImageFormat;
+import android.hardware.Camera;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.util.Log;
@@ -8,8 +10,8 @@ import com.elvalio.itelmobiledialer.video.VideoCallFrameActivity;
 
 public final class ColorFormatAndRotationHandler {
 
-    private static int colorFormat = 0x00000015; //MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar
-    private static int fourcc = 842094169;  // YV12
+    private static int colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
+    private static int fourcc = ImageFormat.YV12;
     private static int frameWidth = 320;
     private static int frameHeight = 240;
     private static int scaleWidth = frameWidth;
@@ -20,7 +22,7 @@ public final class ColorFormatAndRotationHandler {
     }
 
     public static void resetFourcc() {
-        fourcc = 842094169; // YV12
+        fourcc = ImageFormat.YV12;
     }
 
     public static int getFourcc() {
@@ -40,13 +42,14 @@ public final class ColorFormatAndRotationHandler {
     /**
      * Rotates a frame by 90 degrees into output, so the result is frameHeight wide and frameWidth
      * tall. All three buffers need at least frameWidth*frameHeight*3/2 bytes, e.g. 115200 for
-     * 320x240. When cameraFacing is neither 0 nor 1, temp is filled but output is left untouched.
+     * 320x240. When cameraFacing is neither CAMERA_FACING_BACK nor CAMERA_FACING_FRONT, temp is
+     * filled but output is left untouched.
      */
     public static void convertFrame(byte[] input, byte[] temp, byte[] output) {
         // Reset on every call, so any fourcc set elsewhere lasts only until the next frame.
-        fourcc = 842094169;  // YV12
+        fourcc = ImageFormat.YV12;
 
-        if (colorFormat == 19) { //YV12 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar
+        if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) { //YV12
             // For 320x240, ySize is 76800 and each chroma plane is 19200 bytes.
             int ySize = frameWidth * frameHeight;
             int uvSize = ySize / 4;
@@ -60,7 +63,7 @@ public final class ColorFormatAndRotationHandler {
 
             // Reading each column from the bottom row up makes it an output row, which rotates the
             // frame clockwise.
-            if (VideoCallFrameActivity.cameraFacing == 0) {
+            if (VideoCallFrameActivity.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 width = frameWidth;
                 height = frameHeight;
 
@@ -86,14 +89,14 @@ public final class ColorFormatAndRotationHandler {
                         output[targetOffset + uSize - 1] = temp[sourceOffset + uSize + yPos];
                     }
                 }
-            } else if (VideoCallFrameActivity.cameraFacing == 1) {
+            } else if (VideoCallFrameActivity.cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 width = frameWidth;
                 height = frameHeight;
 
                 int i = 0;
 
                 // Taking columns from right to left, each read top down, rotates
-                // counter-clockwise, the opposite of facing 0.
+                // counter-clockwise, the opposite of the back camera.
                 for (int x = width - 1; x >= 0; x--) {
                     for (int y = 0; y < height; y++) {
                         output[i++] = temp[y * width + x];
@@ -111,7 +114,7 @@ public final class ColorFormatAndRotationHandler {
                     }
                 }
             }
-        } else if (colorFormat == 21) { //MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar
+        } else if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
             // Expects input as a planar frame and builds an interleaved chroma plane in temp.
             // Swapping the two source indices reverses the byte order within each pair.
             int ySize = frameWidth * frameHeight;
@@ -130,7 +133,7 @@ public final class ColorFormatAndRotationHandler {
                 }
             }
 
-            if (VideoCallFrameActivity.cameraFacing == 0) {
+            if (VideoCallFrameActivity.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 final int width2 = width;
                 final int height2 = height;
 
@@ -154,7 +157,7 @@ public final class ColorFormatAndRotationHandler {
                         output[k--] = temp[width * height + y * width2 + x - 1];
                     }
                 }
-            } else if (VideoCallFrameActivity.cameraFacing == 1) {
+            } else if (VideoCallFrameActivity.cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 final int width2 = width;
                 final int height2 = height;
 
@@ -166,8 +169,8 @@ public final class ColorFormatAndRotationHandler {
                     }
                 }
 
-                // Unlike facing 0, chroma here is written forwards from just after the luma plane,
-                // and each pair is copied in reverse order.
+                // Unlike the back camera, chroma here is written forwards from just after the luma
+                // plane, and each pair is copied in reverse order.
                 k = (width2 * height2);
 
                 for (int x = width2 - 1; x > 0; x -= 2) {

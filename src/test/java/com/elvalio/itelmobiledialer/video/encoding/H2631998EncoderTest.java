@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -52,7 +53,7 @@ public class H2631998EncoderTest {
 		Context context = RuntimeEnvironment.getApplication();
 		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.h263.encoder").setIsEncoder(true)
 				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
-						.setMediaFormat(MediaFormat.createVideoFormat("video/3gpp", 320, 240)).setColorFormats(new int[] { 19 }).build())
+						.setMediaFormat(MediaFormat.createVideoFormat("video/3gpp", 320, 240)).setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar }).build())
 				.build());
 		// its pictures: a picture start code, the first luma and chroma bytes it was given, filling
 		ShadowMediaCodec.addEncoder("video/3gpp", new ShadowMediaCodec.CodecConfig(115200, 4096, (in, out) -> {
@@ -76,7 +77,7 @@ public class H2631998EncoderTest {
 		encoder.stopEncoding();
 		receiver.release();
 		SIPProvider.videoSocket.close();
-		assertEquals(19, encoder.colorFormat);
+		assertEquals(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar, encoder.colorFormat);
 		// the codec was given planar Y, U, V
 		assertArrayEquals(new byte[] { 0, 0, (byte) 0x80, 2, 10, 30, 20 }, Arrays.copyOf(picture, 7));
 		assertEquals(2007, picture.length);
