@@ -65,7 +65,6 @@ import com.elvalio.itelmobiledialer.video.receiver.VideoReceiver;
 import com.elvalio.itelmobiledialer.video.utility.ColorFormatAndRotationHandler;
 import com.elvalio.mobiledialer.alfa_talk_1494504825451_91976.R;
 
-import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -260,7 +259,6 @@ import java.util.TimerTask;
 		dialpadDrawer.setOnDrawerCloseListener(new DrawerCloseListener(this));
 		ViewGroup.LayoutParams lp;
 
-		videoPlayerView.getParent();
 		lp = videoPlayerView.getLayoutParams();
 
 		// Both codec sizes compare against 640/480 = 1.33. For example, a 1080x1920 portrait
@@ -345,10 +343,6 @@ import java.util.TimerTask;
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(dialerReceiver, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
 
-		Intent intent = getIntent();
-		String from = intent.getStringExtra("from_dialer");
-		String callState = intent.getStringExtra("number");
-	
 		// touch-drag
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.mainRelativeLayout);
 		touchListener = new DragTouchListener(this, this, cameraPreview, layout);
@@ -773,8 +767,6 @@ import java.util.TimerTask;
 
 		// ---- stop video controller work
 		videoController.stopReceiving();
-
-		DatagramSocket videoSocket = SIPProvider.videoSocket;
 	}
 
 	public final void releaseWifiLock()

@@ -134,7 +134,6 @@ public final class FfmpegH264Encoder extends Encoder {
 
         // Room for at most 50 start codes per encoded frame; more would overflow the array.
         int[] index = new int[50];
-        long csd_time = System.currentTimeMillis();
 
         // locate 3-byte Annex B start codes (00 00 01)
         int counter = 0;

@@ -134,47 +134,41 @@ public final class ColorFormatAndRotationHandler {
             }
 
             if (VideoCallFrameActivity.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                final int width2 = width;
-                final int height2 = height;
-
                 int k = 0;
 
-                for (int x = 0; x < width2; x++) {
-                    for (int y = height2 - 1; y >= 0; y--) {
-                        output[k++] = temp[y * width2 + x];
+                for (int x = 0; x < width; x++) {
+                    for (int y = height - 1; y >= 0; y--) {
+                        output[k++] = temp[y * width + x];
                     }
                 }
 
                 // The chroma pairs are written from the last byte backwards. For 320x240, k starts
                 // at 115199.
-                k = (width2 * height2) * 3 / 2 - 1;
+                k = (width * height) * 3 / 2 - 1;
 
                 // Steps two bytes at a time so that each interleaved pair stays together. The y
                 // loop runs over half the rows, the chroma height.
-                for (int x = width2 - 1; x > 0; x -= 2) {
-                    for (int y = 0; y < height2 / 2; y++) {
-                        output[k--] = temp[width * height + y * width2 + x];
-                        output[k--] = temp[width * height + y * width2 + x - 1];
+                for (int x = width - 1; x > 0; x -= 2) {
+                    for (int y = 0; y < height / 2; y++) {
+                        output[k--] = temp[width * height + y * width + x];
+                        output[k--] = temp[width * height + y * width + x - 1];
                     }
                 }
             } else if (VideoCallFrameActivity.cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                final int width2 = width;
-                final int height2 = height;
-
                 int k = 0;
 
-                for (int x = width2 - 1; x >= 0; x--) {
-                    for (int y = 0; y < height2; y++) {
-                        output[k++] = temp[y * width2 + x];
+                for (int x = width - 1; x >= 0; x--) {
+                    for (int y = 0; y < height; y++) {
+                        output[k++] = temp[y * width + x];
                     }
                 }
 
                 // Unlike the back camera, chroma here is written forwards from just after the luma
                 // plane, and each pair is copied in reverse order.
-                k = (width2 * height2);
+                k = (width * height);
 
-                for (int x = width2 - 1; x > 0; x -= 2) {
-                    for (int y = 0; y < height2 / 2; y++) {
+                for (int x = width - 1; x > 0; x -= 2) {
+                    for (int y = 0; y < height / 2; y++) {
                         output[k++] = temp[width * height + y * width + x - 1];
                         output[k++] = temp[width * height + y * width + x];
                     }
