@@ -4,7 +4,6 @@ import android.hardware.Camera;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.elvalio.itelmobiledialer.customview.CameraIdProvider;
@@ -37,7 +36,7 @@ final class EncodingSurfaceCallback implements SurfaceHolder.Callback {
 
 			else {
 				VideoCallFrameActivity.cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
-				((ImageView) activity.findViewById(R.id.cameraSwitchButton)).setVisibility(View.GONE);
+				activity.findViewById(R.id.cameraSwitchButton).setVisibility(View.GONE);
 			}
 			// A camera that fails to open or take the codec size ends the activity before any
 			// encoder is made.

@@ -268,13 +268,13 @@ import java.util.TimerTask;
 			videoDisplayWidth = screenWidth;
 			// Width-bound case: 1080 wide with 320x240 gives a height of 1080*320/240 = 1440, so
 			// the surface is taller than wide.
-			videoDisplayHeight = (screenWidth * (double) codecWidth / codecHeight);
+			videoDisplayHeight = (screenWidth * codecWidth / codecHeight);
 		}
 		else
 		{
 			videoDisplayHeight = screenHeight;
 			// Height-bound case: 1920 high with 320x240 gives a width of 1920*240/320 = 1440.
-			videoDisplayWidth = (screenHeight * (double) codecHeight / codecWidth);
+			videoDisplayWidth = (screenHeight * codecHeight / codecWidth);
 		}
 
 		lp.width = (int) (videoDisplayWidth);
@@ -752,7 +752,7 @@ import java.util.TimerTask;
 
 		// Dial characters are consumed so the key press does not type or trigger anything; DEL is
 		// also consumed, and every other key returns false.
-		final char c = (char) kmap.getNumber(keyCode);
+		final char c = kmap.getNumber(keyCode);
 
 		if (c == '#' || c == '*' || (c >= '0' && c <= '9' ))
 			return true;

@@ -100,7 +100,7 @@ public class VideoCallFrameActivityTest {
 
 	// tells the view's callbacks that its surface was created or destroyed
 	static void surface(SurfaceView view, boolean created) {
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
 			if (created) {
 				callback.surfaceCreated(holder);
