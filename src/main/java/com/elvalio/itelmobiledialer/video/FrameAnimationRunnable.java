@@ -5,16 +5,16 @@ package com.elvalio.itelmobiledialer.video;
  */
 final class FrameAnimationRunnable implements Runnable {
 	
-	final ActivityHolder holder;
+	final FirstHideTask task;
 	
-	FrameAnimationRunnable(ActivityHolder holder) {
-		this.holder = holder;
+	FrameAnimationRunnable(FirstHideTask task) {
+		this.task = task;
 	}
 
 	@Override
 	public final void run() {
-			holder.activity.buttonsView.startAnimation(holder.activity.buttonsSlideDownAnim);
-			holder.activity.durationView.startAnimation(holder.activity.durationSlideUpAnim);
+			task.activity.buttonsView.startAnimation(task.activity.buttonsSlideDownAnim);
+			task.activity.durationView.startAnimation(task.activity.durationSlideUpAnim);
 	}
 	
 }

@@ -336,7 +336,7 @@ import java.util.TimerTask;
 
 		lastTapTime = 0;
 		hideTimer = new Timer(true);
-		hideTimerTask = new ActivityHolder(this);
+		hideTimerTask = new FirstHideTask(this);
 		// Hides the controls after 5 s unless a tap restarts the timer; the timer thread is a
 		// daemon so it cannot keep the process alive.
 		hideTimer.schedule(hideTimerTask, 5000);

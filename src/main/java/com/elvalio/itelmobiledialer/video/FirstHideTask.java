@@ -6,11 +6,11 @@ import java.util.TimerTask;
  * The first hiding of the call controls: when it runs, the slide-out animations start on the
  * activity's handler.
  */
-final class ActivityHolder extends TimerTask {
+final class FirstHideTask extends TimerTask {
 
 	final VideoCallFrameActivity activity;
 
-	ActivityHolder(VideoCallFrameActivity activity) {
+	FirstHideTask(VideoCallFrameActivity activity) {
 		this.activity = activity;
 	}
 
