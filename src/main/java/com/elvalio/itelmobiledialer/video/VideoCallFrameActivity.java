@@ -65,7 +65,6 @@ import com.elvalio.itelmobiledialer.video.receiver.VideoReceiver;
 import com.elvalio.itelmobiledialer.video.utility.ColorFormatAndRotationHandler;
 import com.elvalio.mobiledialer.alfa_talk_1494504825451_91976.R;
 
-import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -225,7 +224,7 @@ import java.util.TimerTask;
 		WindowManager wm = getWindowManager();
 
 		/* check the screen dimension */
-		if (Build.VERSION.SDK_INT >= 13)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			Point size = new Point();
 			wm.getDefaultDisplay().getSize(size);
@@ -260,7 +259,6 @@ import java.util.TimerTask;
 		dialpadDrawer.setOnDrawerCloseListener(new DrawerCloseListener(this));
 		ViewGroup.LayoutParams lp;
 
-		videoPlayerView.getParent();
 		lp = videoPlayerView.getLayoutParams();
 
 		// Both codec sizes compare against 640/480 = 1.33. For example, a 1080x1920 portrait
@@ -270,13 +268,13 @@ import java.util.TimerTask;
 			videoDisplayWidth = screenWidth;
 			// Width-bound case: 1080 wide with 320x240 gives a height of 1080*320/240 = 1440, so
 			// the surface is taller than wide.
-			videoDisplayHeight = (screenWidth * (double) codecWidth / codecHeight);
+			videoDisplayHeight = (screenWidth * codecWidth / codecHeight);
 		}
 		else
 		{
 			videoDisplayHeight = screenHeight;
 			// Height-bound case: 1920 high with 320x240 gives a width of 1920*240/320 = 1440.
-			videoDisplayWidth = (screenHeight * (double) codecHeight / codecWidth);
+			videoDisplayWidth = (screenHeight * codecHeight / codecWidth);
 		}
 
 		lp.width = (int) (videoDisplayWidth);
@@ -338,17 +336,13 @@ import java.util.TimerTask;
 
 		lastTapTime = 0;
 		hideTimer = new Timer(true);
-		hideTimerTask = new ActivityHolder(this);
+		hideTimerTask = new FirstHideTask(this);
 		// Hides the controls after 5 s unless a tap restarts the timer; the timer thread is a
 		// daemon so it cannot keep the process alive.
 		hideTimer.schedule(hideTimerTask, 5000);
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(dialerReceiver, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
 
-		Intent intent = getIntent();
-		String from = intent.getStringExtra("from_dialer");
-		String callState = intent.getStringExtra("number");
-	
 		// touch-drag
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.mainRelativeLayout);
 		touchListener = new DragTouchListener(this, this, cameraPreview, layout);
@@ -758,7 +752,7 @@ import java.util.TimerTask;
 
 		// Dial characters are consumed so the key press does not type or trigger anything; DEL is
 		// also consumed, and every other key returns false.
-		final char c = (char) kmap.getNumber(keyCode);
+		final char c = kmap.getNumber(keyCode);
 
 		if (c == '#' || c == '*' || (c >= '0' && c <= '9' ))
 			return true;
@@ -773,8 +767,6 @@ import java.util.TimerTask;
 
 		// ---- stop video controller work
 		videoController.stopReceiving();
-
-		DatagramSocket videoSocket = SIPProvider.videoSocket;
 	}
 
 	public final void releaseWifiLock()

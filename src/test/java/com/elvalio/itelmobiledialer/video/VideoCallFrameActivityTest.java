@@ -100,7 +100,7 @@ public class VideoCallFrameActivityTest {
 
 	// tells the view's callbacks that its surface was created or destroyed
 	static void surface(SurfaceView view, boolean created) {
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
 			if (created) {
 				callback.surfaceCreated(holder);
@@ -127,7 +127,7 @@ public class VideoCallFrameActivityTest {
 
 	@Test
 	public void sizesTheVideoFromTheBitrateAndTheScreen() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit().putInt("video_bitrate", 0).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putInt("video_bitrate", 0).commit();
 		open("264");
 		assertEquals(640, activity.codecWidth);
 		assertEquals(480, activity.codecHeight);
