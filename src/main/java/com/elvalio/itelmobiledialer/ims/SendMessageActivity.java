@@ -275,20 +275,20 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 						System.currentTimeMillis() - 86400000L)))) {
 					dateString = SendMessageActivity.this.getString(R.string.yesterday);
 				}
-				holder.timeHeader.setVisibility(0);
+				holder.timeHeader.setVisibility(View.VISIBLE);
 				holder.timeHeaderText.setText(dateString);
 			} else {
-				holder.timeHeader.setVisibility(8);
+				holder.timeHeader.setVisibility(View.GONE);
 			}
 			if (messageType == 1) {
-				holder.meLayout.setVisibility(8);
-				holder.heLayout.setVisibility(0);
-				holder.systemMessageText.setVisibility(8);
+				holder.meLayout.setVisibility(View.GONE);
+				holder.heLayout.setVisibility(View.VISIBLE);
+				holder.systemMessageText.setVisibility(View.GONE);
 				if (filePath == null) {
 					holder.messageHe.setText(EmoticonUtil.getSmiledText(context, messageContent));
-					holder.messageHe.setVisibility(0);
+					holder.messageHe.setVisibility(View.VISIBLE);
 				} else {
-					holder.messageHe.setVisibility(8);
+					holder.messageHe.setVisibility(View.GONE);
 				}
 				holder.timeHe.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(
 						new Date(dateMillis)));
@@ -306,14 +306,14 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 				holder.multimediaHe.setOnClickListener(new ImageOpenClickListener(this, filePath));
 				holder.audioContentHe.setOnClickListener(new AudioOpenClickListener(this, filePath));
 			} else if (messageType == 0) {
-				holder.heLayout.setVisibility(8);
-				holder.meLayout.setVisibility(0);
-				holder.systemMessageText.setVisibility(8);
+				holder.heLayout.setVisibility(View.GONE);
+				holder.meLayout.setVisibility(View.VISIBLE);
+				holder.systemMessageText.setVisibility(View.GONE);
 				if (filePath == null) {
 					holder.messageMe.setText(EmoticonUtil.getSmiledText(context, messageContent));
-					holder.messageMe.setVisibility(0);
+					holder.messageMe.setVisibility(View.VISIBLE);
 				} else {
-					holder.messageMe.setVisibility(8);
+					holder.messageMe.setVisibility(View.GONE);
 				}
 				holder.timeMe.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(
 						new Date(dateMillis)));
@@ -331,9 +331,9 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 				holder.multimediaMe.setOnClickListener(new VideoOpenClickListener(this, filePath));
 				holder.audioContentMe.setOnClickListener(new DocumentOpenClickListener(this, filePath));
 			} else if (messageType == 2) {
-				holder.meLayout.setVisibility(8);
-				holder.heLayout.setVisibility(8);
-				holder.systemMessageText.setVisibility(0);
+				holder.meLayout.setVisibility(View.GONE);
+				holder.heLayout.setVisibility(View.GONE);
+				holder.systemMessageText.setVisibility(View.VISIBLE);
 				holder.systemMessageText.setText(messageContent);
 			}
 			if (filePath != null) {
@@ -345,7 +345,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 				// A delivery status of 1000 shows a loading animation instead of the file, with a
 				// square sized from half the bubble width minus margins.
 				if (deliveryStatus == 1000) {
-					mediaLayout.setVisibility(0);
+					mediaLayout.setVisibility(View.VISIBLE);
 					int margin = ImageSizeUtil.dpToPx(30.0f, SendMessageActivity.this);
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(maxBubbleWidth / 2
 							- margin * 2, maxBubbleWidth / 2 - margin * 2);
@@ -377,7 +377,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 					if (fileType == 100) {
 						boolean isFileExist = false;
 						isFileExist = fl.exists();
-						mediaLayout.setVisibility(0);
+						mediaLayout.setVisibility(View.VISIBLE);
 						ImageView imageView = null;
 						RelativeLayout.LayoutParams lp = null;
 						float sizeMulti = 1;
@@ -432,7 +432,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 					} else if (fileType == 101) {
 						boolean isFileExist = false;
 						isFileExist = fl.exists();
-						mediaLayout.setVisibility(0);
+						mediaLayout.setVisibility(View.VISIBLE);
 						ImageView imageView = null;
 						RelativeLayout.LayoutParams lp = null;
 						imageView = new RecyclingImageView(SendMessageActivity.this);
@@ -479,7 +479,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 						audioItems.put(filePath, item);
 
 					} else {
-						mediaLayout.setVisibility(0);
+						mediaLayout.setVisibility(View.VISIBLE);
 						RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.WRAP_CONTENT,
 								RelativeLayout.LayoutParams.WRAP_CONTENT);
