@@ -235,7 +235,6 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		public final void bindView(View view, Context context, Cursor cursor) {
 			MessageViewHolder holder = (MessageViewHolder) view.getTag();
 			String messageContent = cursor.getString(cursor.getColumnIndex("messagecontent"));
-			cursor.getLong(cursor.getColumnIndex("_id"));
 			String number = cursor.getString(cursor.getColumnIndex("number"));
 			Long dateMillis = cursor.getLong(cursor.getColumnIndex("date"));
 			short messageType = cursor.getShort(cursor.getColumnIndex("messagetype"));
@@ -1048,8 +1047,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 
 	@Override
 	public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		MessageCursorLoader loader = new MessageCursorLoader(this, SendMessageActivity.this);
-		return loader;
+		return new MessageCursorLoader(this, SendMessageActivity.this);
 	}
 
 	@Override
