@@ -104,12 +104,12 @@ public final class SoundRecorderFragment extends Fragment {
         // Second-resolution timestamps make file names unique unless two recordings start in the
         // same second.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = "RECORDING_"+timeStamp +".m4a";
+        String fileName = "RECORDING_"+timeStamp +".m4a";
         File storageDir = new File(Environment.getExternalStorageDirectory()+"/Recordings");
         if(!storageDir.exists()) {
             storageDir.mkdir();
         }
-        outputFile = new File(storageDir,imageFileName);
+        outputFile = new File(storageDir,fileName);
         recorder.setOutputFile(outputFile.getAbsolutePath());
         // Newer devices record AAC; older ones fall back to AMR narrowband.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
@@ -144,7 +144,6 @@ public final class SoundRecorderFragment extends Fragment {
             }
             recorder.release();
             recorder = null;
-            String path = outputFile.getAbsolutePath();
             // recordings shorter than one second are discarded
             if (startTime < 1000) {
                 if (outputFile != null && outputFile.exists()) {
