@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.Loader;
 import android.support.v4.util.LruCache;
 import android.support.v4.widget.CursorAdapter;
+import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.util.TypedValue;
@@ -271,7 +272,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 				if (dateString.equals(timeFormat.format(new Date()))) {
 					dateString = SendMessageActivity.this.getString(R.string.today);
 				} else if (dateString.equals(timeFormat.format(new Date(
-						System.currentTimeMillis() - 86400000L)))) {
+						System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS)))) {
 					dateString = SendMessageActivity.this.getString(R.string.yesterday);
 				}
 				holder.timeHeader.setVisibility(View.VISIBLE);

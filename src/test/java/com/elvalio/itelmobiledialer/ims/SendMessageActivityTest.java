@@ -12,6 +12,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.Spanned;
+import android.text.format.DateUtils;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class SendMessageActivityTest {
 	static final String CHAT = "com.elvalio.itelmobiledialer.messageintent";
-	static final long DAY = 86400000L;
+	static final long DAY = DateUtils.DAY_IN_MILLIS;
 
 	@Before
 	public void setUp() throws Exception {
