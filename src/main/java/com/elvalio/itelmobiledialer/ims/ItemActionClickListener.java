@@ -7,10 +7,10 @@ import android.view.View;
  * dismisses the dialog either way.
  */
 final class ItemActionClickListener implements View.OnClickListener {
-    final ChatItemAdapter parent;
+    final ChangeGroupNameClickListener parent;
     final SendMessageActivity.ChangeGroupNameDialog item;
 
-    ItemActionClickListener(ChatItemAdapter parent, SendMessageActivity.ChangeGroupNameDialog item) {
+    ItemActionClickListener(ChangeGroupNameClickListener parent, SendMessageActivity.ChangeGroupNameDialog item) {
         this.parent = parent;
         this.item = item;
     }

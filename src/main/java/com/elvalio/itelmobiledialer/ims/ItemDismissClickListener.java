@@ -6,10 +6,10 @@ import android.view.View;
  * Cancel button of the rename dialog; it closes the dialog without touching the group name.
  */
 final class ItemDismissClickListener implements View.OnClickListener {
-    final ChatItemAdapter parent;
+    final ChangeGroupNameClickListener parent;
     final SendMessageActivity.ChangeGroupNameDialog item;
 
-    ItemDismissClickListener(ChatItemAdapter parent, SendMessageActivity.ChangeGroupNameDialog item) {
+    ItemDismissClickListener(ChangeGroupNameClickListener parent, SendMessageActivity.ChangeGroupNameDialog item) {
         this.parent = parent;
         this.item = item;
     }

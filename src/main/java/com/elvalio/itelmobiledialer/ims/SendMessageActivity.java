@@ -910,7 +910,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		addPeopleView.setOnClickListener(new AddPeopleClickListener(this));
 		removePeopleView.setOnClickListener(new RemovePeopleClickListener(this));
 		leaveChatView.setOnClickListener(new LeaveChatClickListener(this));
-		changeNameView.setOnClickListener(new ChatItemAdapter(this));
+		changeNameView.setOnClickListener(new ChangeGroupNameClickListener(this));
 		placeholderMedium = BitmapFactory.decodeResource(getResources(),
 				R.drawable.placeholder_medium);
 		videoPlaceholder = BitmapFactory.decodeResource(getResources(),

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * The Change group name option: shows the rename dialog.
  */
-final class ChatItemAdapter implements View.OnClickListener {
+final class ChangeGroupNameClickListener implements View.OnClickListener {
 	final SendMessageActivity activity;
 
-	ChatItemAdapter(SendMessageActivity activity) {
+	ChangeGroupNameClickListener(SendMessageActivity activity) {
 		this.activity = activity;
 	}
 
