@@ -825,11 +825,11 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		sendButton.setOnClickListener(new SendClickListener(this));
 		emoPadContainer = (FrameLayout) findViewById(R.id.emo_pad_container);
 		fileTransferButton = (ImageButton) findViewById(R.id.button_filetransfer);
-		fileTransferButton.setOnClickListener(new MediaClickListener(this));
+		fileTransferButton.setOnClickListener(new FileTransferButtonClickListener(this));
 		emoticonButton = (ImageButton) findViewById(R.id.button_emoticon);
-		emoticonButton.setOnClickListener(new OptionsClickListener(this));
+		emoticonButton.setOnClickListener(new EmoticonButtonClickListener(this));
 		soundButton = (ImageButton) findViewById(R.id.button_sound);
-		soundButton.setOnClickListener(new MenuClickListener(this));
+		soundButton.setOnClickListener(new SoundButtonClickListener(this));
 		presenceIcon = (ImageView) findViewById(R.id.state);
 		nameText = (TextView) findViewById(R.id.name);
 		numberText = (TextView) findViewById(R.id.number);

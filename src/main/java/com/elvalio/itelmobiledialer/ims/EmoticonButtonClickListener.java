@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Opens the activity's popup anchored at the tapped view.
  */
-final class OptionsClickListener implements View.OnClickListener {
+final class EmoticonButtonClickListener implements View.OnClickListener {
     final SendMessageActivity activity;
 
-    OptionsClickListener(SendMessageActivity activity) {
+    EmoticonButtonClickListener(SendMessageActivity activity) {
         this.activity = activity;
     }
 

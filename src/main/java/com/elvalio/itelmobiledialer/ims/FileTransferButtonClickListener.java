@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Opens the activity's popup anchored at the media button.
  */
-final class MediaClickListener implements View.OnClickListener {
+final class FileTransferButtonClickListener implements View.OnClickListener {
     final SendMessageActivity activity;
 
-    MediaClickListener(SendMessageActivity activity) {
+    FileTransferButtonClickListener(SendMessageActivity activity) {
         this.activity = activity;
     }
 

@@ -3,12 +3,12 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Opens the activity's popup anchored at the menu button.
+ * Opens the activity's popup anchored at the sound button.
  */
-final class MenuClickListener implements View.OnClickListener {
+final class SoundButtonClickListener implements View.OnClickListener {
     final SendMessageActivity activity;
 
-    MenuClickListener(SendMessageActivity activity) {
+    SoundButtonClickListener(SendMessageActivity activity) {
         this.activity = activity;
     }
 
