@@ -303,8 +303,8 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 				holder.contactNameHe.setText(contactNames.get(number));
 				holder.heLayout.setOnLongClickListener(new MessageLongClickListener(this, holder,
 						messageContent, dateMillis));
-				holder.multimediaHe.setOnClickListener(new ImageOpenClickListener(this, filePath));
-				holder.audioContentHe.setOnClickListener(new AudioOpenClickListener(this, filePath));
+				holder.multimediaHe.setOnClickListener(new IncomingMediaClickListener(this, filePath));
+				holder.audioContentHe.setOnClickListener(new IncomingAudioClickListener(this, filePath));
 			} else if (messageType == 0) {
 				holder.heLayout.setVisibility(View.GONE);
 				holder.meLayout.setVisibility(View.VISIBLE);
@@ -328,8 +328,8 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 				}
 				holder.meLayout.setOnLongClickListener(new ReplyLongClickListener(this, holder,
 						messageContent, dateMillis));
-				holder.multimediaMe.setOnClickListener(new VideoOpenClickListener(this, filePath));
-				holder.audioContentMe.setOnClickListener(new DocumentOpenClickListener(this, filePath));
+				holder.multimediaMe.setOnClickListener(new OutgoingMediaClickListener(this, filePath));
+				holder.audioContentMe.setOnClickListener(new OutgoingAudioClickListener(this, filePath));
 			} else if (messageType == 2) {
 				holder.meLayout.setVisibility(View.GONE);
 				holder.heLayout.setVisibility(View.GONE);
