@@ -301,7 +301,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 					contactNames.put(number, contactName);
 				}
 				holder.contactNameHe.setText(contactNames.get(number));
-				holder.heLayout.setOnLongClickListener(new MessageLongClickListener(this, holder,
+				holder.heLayout.setOnLongClickListener(new IncomingMessageLongClickListener(this, holder,
 						messageContent, dateMillis));
 				holder.multimediaHe.setOnClickListener(new IncomingMediaClickListener(this, filePath));
 				holder.audioContentHe.setOnClickListener(new IncomingAudioClickListener(this, filePath));
@@ -326,7 +326,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 				} else if (deliveryStatus == -1) {
 					holder.deliveryStatus.setImageResource(R.drawable.ims_sending_trying);
 				}
-				holder.meLayout.setOnLongClickListener(new ReplyLongClickListener(this, holder,
+				holder.meLayout.setOnLongClickListener(new OutgoingMessageLongClickListener(this, holder,
 						messageContent, dateMillis));
 				holder.multimediaMe.setOnClickListener(new OutgoingMediaClickListener(this, filePath));
 				holder.audioContentMe.setOnClickListener(new OutgoingAudioClickListener(this, filePath));

@@ -7,13 +7,13 @@ import android.view.View;
  * Long press on an own message: shows the popup left of its bubble and records the text, number
  * and message id for the chosen action.
  */
-final class ReplyLongClickListener implements View.OnLongClickListener {
+final class OutgoingMessageLongClickListener implements View.OnLongClickListener {
     final SendMessageActivity.MessageAdapter outer;
     final SendMessageActivity.MessageViewHolder holder;
     final String text;
     final Long messageId;
 
-    ReplyLongClickListener(SendMessageActivity.MessageAdapter outer, SendMessageActivity.MessageViewHolder holder, String text, Long messageId) {
+    OutgoingMessageLongClickListener(SendMessageActivity.MessageAdapter outer, SendMessageActivity.MessageViewHolder holder, String text, Long messageId) {
         this.outer = outer;
         this.holder = holder;
         this.text = text;

@@ -7,13 +7,13 @@ import android.view.View;
  * Long press on an incoming message: shows the popup menu beside it and records the file path,
  * number and message id for the chosen action.
  */
-final class MessageLongClickListener implements View.OnLongClickListener {
+final class IncomingMessageLongClickListener implements View.OnLongClickListener {
     final SendMessageActivity.MessageAdapter outer;
     final SendMessageActivity.MessageViewHolder holder;
     final String path;
     final Long messageId;
 
-    MessageLongClickListener(SendMessageActivity.MessageAdapter outer, SendMessageActivity.MessageViewHolder holder, String path, Long messageId) {
+    IncomingMessageLongClickListener(SendMessageActivity.MessageAdapter outer, SendMessageActivity.MessageViewHolder holder, String path, Long messageId) {
         this.outer = outer;
         this.holder = holder;
         this.path = path;
