@@ -4,20 +4,20 @@ import android.view.Gravity;
 import android.view.View;
 
 /**
- * Long press on an incoming message: shows the popup menu beside it and records the file path,
- * number and message id for the chosen action.
+ * Long press on an incoming message: shows the popup menu beside it and records the text,
+ * number and message date for the chosen action.
  */
 final class IncomingMessageLongClickListener implements View.OnLongClickListener {
     final SendMessageActivity.MessageAdapter outer;
     final SendMessageActivity.MessageViewHolder holder;
-    final String path;
-    final Long messageId;
+    final String text;
+    final Long dateMillis;
 
-    IncomingMessageLongClickListener(SendMessageActivity.MessageAdapter outer, SendMessageActivity.MessageViewHolder holder, String path, Long messageId) {
+    IncomingMessageLongClickListener(SendMessageActivity.MessageAdapter outer, SendMessageActivity.MessageViewHolder holder, String text, Long dateMillis) {
         this.outer = outer;
         this.holder = holder;
-        this.path = path;
-        this.messageId = messageId;
+        this.text = text;
+        this.dateMillis = dateMillis;
     }
 
     @Override
@@ -30,9 +30,9 @@ final class IncomingMessageLongClickListener implements View.OnLongClickListener
         outer.activity.popupMenu.showAtLocation(holder.messageHe, Gravity.NO_GRAVITY,
                 outer.activity.menuRect.right + outer.activity.popupOffsetY,
                 outer.activity.menuRect.top + outer.activity.menuOffsetY);
-        SendMessageActivity.pendingCompose = path;
+        SendMessageActivity.pendingCompose = text;
         SendMessageActivity.extraText = outer.activity.phoneNumber;
-        SendMessageActivity.lastTimestamp = messageId;
+        SendMessageActivity.lastTimestamp = dateMillis;
         // Returning false lets the long press go on to other handlers too.
         return false;
     }

@@ -5,19 +5,19 @@ import android.view.View;
 
 /**
  * Long press on an own message: shows the popup left of its bubble and records the text, number
- * and message id for the chosen action.
+ * and message date for the chosen action.
  */
 final class OutgoingMessageLongClickListener implements View.OnLongClickListener {
     final SendMessageActivity.MessageAdapter outer;
     final SendMessageActivity.MessageViewHolder holder;
     final String text;
-    final Long messageId;
+    final Long dateMillis;
 
-    OutgoingMessageLongClickListener(SendMessageActivity.MessageAdapter outer, SendMessageActivity.MessageViewHolder holder, String text, Long messageId) {
+    OutgoingMessageLongClickListener(SendMessageActivity.MessageAdapter outer, SendMessageActivity.MessageViewHolder holder, String text, Long dateMillis) {
         this.outer = outer;
         this.holder = holder;
         this.text = text;
-        this.messageId = messageId;
+        this.dateMillis = dateMillis;
     }
 
     @Override
@@ -32,7 +32,7 @@ final class OutgoingMessageLongClickListener implements View.OnLongClickListener
                 outer.activity.ownMessageRect.top + outer.activity.menuOffsetY);
         SendMessageActivity.pendingCompose = text;
         SendMessageActivity.extraText = outer.activity.phoneNumber;
-        SendMessageActivity.lastTimestamp = messageId;
+        SendMessageActivity.lastTimestamp = dateMillis;
         // Returning false lets the long press go on to other handlers too.
         return false;
     }
