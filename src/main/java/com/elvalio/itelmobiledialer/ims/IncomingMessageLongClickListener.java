@@ -23,12 +23,12 @@ final class IncomingMessageLongClickListener implements View.OnLongClickListener
     @Override
     public final boolean onLongClick(View v) {
         outer.activity.menuRect = SendMessageActivity.getViewBounds(holder.heLayout);
-        // The popup's top is kept at least popupOffsetX pixels down so it stays on screen.
-        if (outer.activity.menuRect.top < outer.activity.popupOffsetX) {
-            outer.activity.menuRect.top = outer.activity.popupOffsetX;
+        // The popup's top is kept at least popupMinTop pixels down so it stays on screen.
+        if (outer.activity.menuRect.top < outer.activity.popupMinTop) {
+            outer.activity.menuRect.top = outer.activity.popupMinTop;
         }
         outer.activity.popupMenu.showAtLocation(holder.messageHe, Gravity.NO_GRAVITY,
-                outer.activity.menuRect.right + outer.activity.popupOffsetY,
+                outer.activity.menuRect.right + outer.activity.incomingPopupOffsetX,
                 outer.activity.menuRect.top + outer.activity.menuOffsetY);
         SendMessageActivity.pendingCompose = text;
         SendMessageActivity.extraText = outer.activity.phoneNumber;

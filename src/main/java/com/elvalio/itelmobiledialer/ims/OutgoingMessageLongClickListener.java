@@ -23,9 +23,9 @@ final class OutgoingMessageLongClickListener implements View.OnLongClickListener
     @Override
     public final boolean onLongClick(View v) {
         outer.activity.ownMessageRect = SendMessageActivity.getViewBounds(holder.meLayout);
-        // The popup's top is kept at least popupOffsetX pixels down so it stays on screen.
-        if (outer.activity.ownMessageRect.top < outer.activity.popupOffsetX) {
-            outer.activity.ownMessageRect.top = outer.activity.popupOffsetX;
+        // The popup's top is kept at least popupMinTop pixels down so it stays on screen.
+        if (outer.activity.ownMessageRect.top < outer.activity.popupMinTop) {
+            outer.activity.ownMessageRect.top = outer.activity.popupMinTop;
         }
         outer.activity.popupMenu.showAtLocation(holder.messageMe, Gravity.NO_GRAVITY,
                 outer.activity.ownMessageRect.left + outer.activity.popupMarginX,

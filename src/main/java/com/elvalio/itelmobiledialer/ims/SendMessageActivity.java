@@ -112,9 +112,9 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 	Rect ownMessageRect;
 	Rect emoRect;
 	int menuOffsetY;
-	int popupOffsetY;
+	int incomingPopupOffsetX;
 	int popupMarginX;
-	int popupOffsetX;
+	int popupMinTop;
 	FrameLayout emoPadContainer;
 
 	private int screenWidth;
@@ -759,7 +759,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		boolean createGroup = getIntent().getBooleanExtra("create_group", false);
 		menuOffsetY = -((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40,
 				getResources().getDisplayMetrics()));
-		popupOffsetY = -((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 190,
+		incomingPopupOffsetX = -((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 190,
 				getResources().getDisplayMetrics()));
 		popupMarginX = ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources()
 				.getDisplayMetrics()));
