@@ -31,7 +31,7 @@ final class IncomingMessageLongClickListener implements View.OnLongClickListener
                 outer.activity.menuRect.right + outer.activity.incomingPopupOffsetX,
                 outer.activity.menuRect.top + outer.activity.menuOffsetY);
         SendMessageActivity.pendingCompose = text;
-        SendMessageActivity.extraText = outer.activity.phoneNumber;
+        SendMessageActivity.pendingNumber = outer.activity.phoneNumber;
         SendMessageActivity.lastTimestamp = dateMillis;
         // Returning false lets the long press go on to other handlers too.
         return false;

@@ -31,7 +31,7 @@ final class OutgoingMessageLongClickListener implements View.OnLongClickListener
                 outer.activity.ownMessageRect.left + outer.activity.popupMarginX,
                 outer.activity.ownMessageRect.top + outer.activity.menuOffsetY);
         SendMessageActivity.pendingCompose = text;
-        SendMessageActivity.extraText = outer.activity.phoneNumber;
+        SendMessageActivity.pendingNumber = outer.activity.phoneNumber;
         SendMessageActivity.lastTimestamp = dateMillis;
         // Returning false lets the long press go on to other handlers too.
         return false;

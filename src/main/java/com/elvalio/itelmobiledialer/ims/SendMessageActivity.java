@@ -96,7 +96,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 	String groupId = null;
 	boolean isGroupChat = false;
 	public static String pendingCompose = "";
-	public static String extraText = "";
+	public static String pendingNumber = "";
 	public static Long lastTimestamp = null;
 
 	public static boolean pendingContactPick = false;
