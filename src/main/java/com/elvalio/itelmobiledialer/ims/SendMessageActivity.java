@@ -1304,16 +1304,15 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		private String formatDuration(long duration) {
 			if (duration <= 0)
 				return "0:00";
-			// Whole seconds within the current minute (the name says millis but the value is
-			// seconds); e.g. 125000 ms gives 125000 % 60000 = 5000, then 5000 / 1000 = 5, shown as
-			// "2:05".
-			int millis = (int) (duration % 60000) / 1000;
+			// Whole seconds within the current minute; e.g. 125000 ms gives 125000 % 60000 = 5000,
+			// then 5000 / 1000 = 5, shown as "2:05".
+			int seconds = (int) (duration % 60000) / 1000;
 			// Minutes come from the long cast to int before dividing, so the result is only
 			// correct while the duration fits in an int.
-			String k = ((int) duration / 60000) + ":"
-					+ (millis < 10 ? "0" + String.valueOf(millis) : String.valueOf(millis));
-			Log.d("Robin", "Duration after parsing - " + k);
-			return k;
+			String parsedTime = ((int) duration / 60000) + ":"
+					+ (seconds < 10 ? "0" + String.valueOf(seconds) : String.valueOf(seconds));
+			Log.d("Robin", "Duration after parsing - " + parsedTime);
+			return parsedTime;
 		}
 
 		public final void setProgress(long progressMillis) {
@@ -1355,9 +1354,9 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 				Log.d("Robin", "Duration before parsing - " + time);
 				retriever.release();
 				long duration = Long.parseLong(time);
-				int millis = (int) (duration % 60000) / 1000;
+				int seconds = (int) (duration % 60000) / 1000;
 				String parsedTime = ((int) duration / 60000) + ":"
-						+ (millis < 10 ? "0" + String.valueOf(millis) : String.valueOf(millis));
+						+ (seconds < 10 ? "0" + String.valueOf(seconds) : String.valueOf(seconds));
 				Log.d("Robin", "Duration after parsing - " + parsedTime);
 				return parsedTime;
 			} catch (Exception e) {
