@@ -221,7 +221,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		DateFormat timeFormat;
 		private HashMap<String, Bitmap> imageCache;
 		private Bitmap placeholderBitmap;
-		private LruCache<String, ImageSize> bitmapCache;
+		private LruCache<String, ImageSize> imageSizeCache;
 
 		public MessageAdapter() {
 			super(SendMessageActivity.this, null, false);
@@ -229,7 +229,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 			imageCache = new HashMap<String, Bitmap>();
 			placeholderBitmap = BitmapFactory.decodeResource(SendMessageActivity.this.getResources(),
 					R.drawable.pic_phonebook_no_image);
-			bitmapCache = new LruCache<String, ImageSize>(100);
+			imageSizeCache = new LruCache<String, ImageSize>(100);
 		}
 
 		@Override
@@ -384,15 +384,15 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 						imageView = new RecyclingImageView(SendMessageActivity.this);
 						if (isFileExist) {
 
-							ImageSize image = getCachedImage(filePath);
+							ImageSize image = getCachedImageSize(filePath);
 							// Reads the image size once and caches it by path so later binds of
 							// the same row skip the file read.
 							if (image == null) {
 								image = ImageSizeUtil.getImageSize(filePath);
-								ImageSize tst = getCachedImage(filePath);
+								ImageSize cachedSize = getCachedImageSize(filePath);
 
-								if (tst == null) {
-									bitmapCache.put(filePath, image);
+								if (cachedSize == null) {
+									imageSizeCache.put(filePath, image);
 								}
 							}
 							// Fit to the bubble width, capped at half the screen height
@@ -619,8 +619,8 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 			return view;
 		}
 
-		private ImageSize getCachedImage(String location) {
-			return bitmapCache.get(location);
+		private ImageSize getCachedImageSize(String location) {
+			return imageSizeCache.get(location);
 		}
 
 		private String determineFileMimeType(File file) {
