@@ -442,11 +442,11 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 						imageView.setLayoutParams(lp);
 						RelativeLayout.LayoutParams lpv = new RelativeLayout.LayoutParams(mediaThumbSize,
 								mediaThumbSize);
-						ImageView gridView = new ImageView(SendMessageActivity.this);
-						gridView.setLayoutParams(lpv);
-						gridView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+						ImageView thumbnailView = new ImageView(SendMessageActivity.this);
+						thumbnailView.setLayoutParams(lpv);
+						thumbnailView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 						mediaLayout.removeAllViews();
-						mediaLayout.addView(gridView);
+						mediaLayout.addView(thumbnailView);
 						mediaLayout.addView(imageView);
 
 						imageView.setImageResource(R.drawable.av_play_over_video_holo_dark);
@@ -454,9 +454,9 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 						// Video frames are loaded only when the file exists and the platform check
 						// passes; otherwise a fixed placeholder is shown.
 						if (isFileExist && PlatformUtils.hasFroyo()) {
-							Glide.with(SendMessageActivity.this).load(filePath).asBitmap().centerCrop().sizeMultiplier(0.6f).into(gridView);
+							Glide.with(SendMessageActivity.this).load(filePath).asBitmap().centerCrop().sizeMultiplier(0.6f).into(thumbnailView);
 						} else {
-							gridView.setImageBitmap(videoPlaceholder);
+							thumbnailView.setImageBitmap(videoPlaceholder);
 						}
 					} else if (fileType == 102) {
 						AudioItem item = new AudioItem(filePath);
