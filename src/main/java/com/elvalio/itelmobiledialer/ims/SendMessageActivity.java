@@ -657,16 +657,15 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 							if (audioPlayer == null) {
 								audioPlayer = new AudioPlayer();
 							}
-							AudioPlayer player = audioPlayer;
 							try {
 								// Only one clip plays at a time; a different clip that is playing
 								// is stopped and its position saved first.
-								if (player.isPlaying()) {
-									player.stopPlayback(player.currentItem);
+								if (audioPlayer.isPlaying()) {
+									audioPlayer.stopPlayback(audioPlayer.currentItem);
 								}
-								player.currentItem = item;
-								player.setDataSource(item.path);
-								player.setOnCompletionListener(new PlaybackCompletionListener(player, item));
+								audioPlayer.currentItem = item;
+								audioPlayer.setDataSource(item.path);
+								audioPlayer.setOnCompletionListener(new PlaybackCompletionListener(audioPlayer, item));
 								audioPlayer.prepare();
 								// The saved position must fit in an int for seekTo; a larger value
 								// throws ArithmeticException and playback is abandoned.
@@ -678,7 +677,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 								}
 								// The countdown runs for the time left in the clip and starts from
 								// the seek position so the shown progress matches.
-								progressTimer = new PlaybackCountdownTimer(player, item.durationMillis - seekPosition,
+								progressTimer = new PlaybackCountdownTimer(audioPlayer, item.durationMillis - seekPosition,
 										seekPosition, item).start();
 								item.playing = true;
 								item.playIcon.setImageDrawable(getResources().getDrawable(
