@@ -30,9 +30,9 @@ final class MessageCursorLoader extends CursorAsyncLoader {
             // A group chat whose group id has not arrived yet falls back to the one-to-one query
             // by phone number.
             if (activity.isGroupChat && activity.groupId != null) {
-                cursor = activity.contactHelper.getGroupMessages(activity.groupId, 50 * activity.loadCount);
+                cursor = activity.contactHelper.getGroupMessages(activity.groupId, activity.pageSize * activity.loadCount);
             } else {
-                cursor = activity.contactHelper.getMessages(activity.phoneNumber, 50 * activity.loadCount);
+                cursor = activity.contactHelper.getMessages(activity.phoneNumber, activity.pageSize * activity.loadCount);
             }
         } catch (SQLException e) {
             e.printStackTrace();

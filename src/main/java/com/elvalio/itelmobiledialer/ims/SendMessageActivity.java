@@ -135,7 +135,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 	public ChatPopupWindow popupMenu;
 	AudioPlayer audioPlayer;
 
-	private final int pageSize = 50;
+	final int pageSize = 50;
 	private int lastCount = 0;
 	int cursorPosition = 0;
 	int loadCount = 1;
