@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.Loader;
 import android.support.v4.util.LruCache;
 import android.support.v4.widget.CursorAdapter;
+import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.util.TypedValue;
@@ -95,7 +96,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 	String groupId = null;
 	boolean isGroupChat = false;
 	public static String pendingCompose = "";
-	public static String extraText = "";
+	public static String pendingNumber = "";
 	public static Long lastTimestamp = null;
 
 	public static boolean pendingContactPick = false;
@@ -111,9 +112,9 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 	Rect ownMessageRect;
 	Rect emoRect;
 	int menuOffsetY;
-	int popupOffsetY;
+	int incomingPopupOffsetX;
 	int popupMarginX;
-	int popupOffsetX;
+	int popupMinTop;
 	FrameLayout emoPadContainer;
 
 	private int screenWidth;
@@ -134,7 +135,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 	public ChatPopupWindow popupMenu;
 	AudioPlayer audioPlayer;
 
-	private final int pageSize = 50;
+	final int pageSize = 50;
 	private int lastCount = 0;
 	int cursorPosition = 0;
 	int loadCount = 1;
@@ -220,7 +221,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		DateFormat timeFormat;
 		private HashMap<String, Bitmap> imageCache;
 		private Bitmap placeholderBitmap;
-		private LruCache<String, ImageSize> bitmapCache;
+		private LruCache<String, ImageSize> imageSizeCache;
 
 		public MessageAdapter() {
 			super(SendMessageActivity.this, null, false);
@@ -228,14 +229,13 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 			imageCache = new HashMap<String, Bitmap>();
 			placeholderBitmap = BitmapFactory.decodeResource(SendMessageActivity.this.getResources(),
 					R.drawable.pic_phonebook_no_image);
-			bitmapCache = new LruCache<String, ImageSize>(100);
+			imageSizeCache = new LruCache<String, ImageSize>(100);
 		}
 
 		@Override
 		public final void bindView(View view, Context context, Cursor cursor) {
 			MessageViewHolder holder = (MessageViewHolder) view.getTag();
 			String messageContent = cursor.getString(cursor.getColumnIndex("messagecontent"));
-			cursor.getLong(cursor.getColumnIndex("_id"));
 			String number = cursor.getString(cursor.getColumnIndex("number"));
 			Long dateMillis = cursor.getLong(cursor.getColumnIndex("date"));
 			short messageType = cursor.getShort(cursor.getColumnIndex("messagetype"));
@@ -272,23 +272,23 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 				if (dateString.equals(timeFormat.format(new Date()))) {
 					dateString = SendMessageActivity.this.getString(R.string.today);
 				} else if (dateString.equals(timeFormat.format(new Date(
-						System.currentTimeMillis() - 86400000L)))) {
+						System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS)))) {
 					dateString = SendMessageActivity.this.getString(R.string.yesterday);
 				}
-				holder.timeHeader.setVisibility(0);
+				holder.timeHeader.setVisibility(View.VISIBLE);
 				holder.timeHeaderText.setText(dateString);
 			} else {
-				holder.timeHeader.setVisibility(8);
+				holder.timeHeader.setVisibility(View.GONE);
 			}
 			if (messageType == 1) {
-				holder.meLayout.setVisibility(8);
-				holder.heLayout.setVisibility(0);
-				holder.systemMessageText.setVisibility(8);
+				holder.meLayout.setVisibility(View.GONE);
+				holder.heLayout.setVisibility(View.VISIBLE);
+				holder.systemMessageText.setVisibility(View.GONE);
 				if (filePath == null) {
 					holder.messageHe.setText(EmoticonUtil.getSmiledText(context, messageContent));
-					holder.messageHe.setVisibility(0);
+					holder.messageHe.setVisibility(View.VISIBLE);
 				} else {
-					holder.messageHe.setVisibility(8);
+					holder.messageHe.setVisibility(View.GONE);
 				}
 				holder.timeHe.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(
 						new Date(dateMillis)));
@@ -301,19 +301,19 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 					contactNames.put(number, contactName);
 				}
 				holder.contactNameHe.setText(contactNames.get(number));
-				holder.heLayout.setOnLongClickListener(new MessageLongClickListener(this, holder,
+				holder.heLayout.setOnLongClickListener(new IncomingMessageLongClickListener(this, holder,
 						messageContent, dateMillis));
-				holder.multimediaHe.setOnClickListener(new ImageOpenClickListener(this, filePath));
-				holder.audioContentHe.setOnClickListener(new AudioOpenClickListener(this, filePath));
+				holder.multimediaHe.setOnClickListener(new IncomingMediaClickListener(this, filePath));
+				holder.audioContentHe.setOnClickListener(new IncomingAudioClickListener(this, filePath));
 			} else if (messageType == 0) {
-				holder.heLayout.setVisibility(8);
-				holder.meLayout.setVisibility(0);
-				holder.systemMessageText.setVisibility(8);
+				holder.heLayout.setVisibility(View.GONE);
+				holder.meLayout.setVisibility(View.VISIBLE);
+				holder.systemMessageText.setVisibility(View.GONE);
 				if (filePath == null) {
 					holder.messageMe.setText(EmoticonUtil.getSmiledText(context, messageContent));
-					holder.messageMe.setVisibility(0);
+					holder.messageMe.setVisibility(View.VISIBLE);
 				} else {
-					holder.messageMe.setVisibility(8);
+					holder.messageMe.setVisibility(View.GONE);
 				}
 				holder.timeMe.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(
 						new Date(dateMillis)));
@@ -326,14 +326,14 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 				} else if (deliveryStatus == -1) {
 					holder.deliveryStatus.setImageResource(R.drawable.ims_sending_trying);
 				}
-				holder.meLayout.setOnLongClickListener(new ReplyLongClickListener(this, holder,
+				holder.meLayout.setOnLongClickListener(new OutgoingMessageLongClickListener(this, holder,
 						messageContent, dateMillis));
-				holder.multimediaMe.setOnClickListener(new VideoOpenClickListener(this, filePath));
-				holder.audioContentMe.setOnClickListener(new DocumentOpenClickListener(this, filePath));
+				holder.multimediaMe.setOnClickListener(new OutgoingMediaClickListener(this, filePath));
+				holder.audioContentMe.setOnClickListener(new OutgoingAudioClickListener(this, filePath));
 			} else if (messageType == 2) {
-				holder.meLayout.setVisibility(8);
-				holder.heLayout.setVisibility(8);
-				holder.systemMessageText.setVisibility(0);
+				holder.meLayout.setVisibility(View.GONE);
+				holder.heLayout.setVisibility(View.GONE);
+				holder.systemMessageText.setVisibility(View.VISIBLE);
 				holder.systemMessageText.setText(messageContent);
 			}
 			if (filePath != null) {
@@ -345,7 +345,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 				// A delivery status of 1000 shows a loading animation instead of the file, with a
 				// square sized from half the bubble width minus margins.
 				if (deliveryStatus == 1000) {
-					mediaLayout.setVisibility(0);
+					mediaLayout.setVisibility(View.VISIBLE);
 					int margin = ImageSizeUtil.dpToPx(30.0f, SendMessageActivity.this);
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(maxBubbleWidth / 2
 							- margin * 2, maxBubbleWidth / 2 - margin * 2);
@@ -377,22 +377,22 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 					if (fileType == 100) {
 						boolean isFileExist = false;
 						isFileExist = fl.exists();
-						mediaLayout.setVisibility(0);
+						mediaLayout.setVisibility(View.VISIBLE);
 						ImageView imageView = null;
 						RelativeLayout.LayoutParams lp = null;
 						float sizeMulti = 1;
 						imageView = new RecyclingImageView(SendMessageActivity.this);
 						if (isFileExist) {
 
-							ImageSize image = getCachedImage(filePath);
+							ImageSize image = getCachedImageSize(filePath);
 							// Reads the image size once and caches it by path so later binds of
 							// the same row skip the file read.
 							if (image == null) {
 								image = ImageSizeUtil.getImageSize(filePath);
-								ImageSize tst = getCachedImage(filePath);
+								ImageSize cachedSize = getCachedImageSize(filePath);
 
-								if (tst == null) {
-									bitmapCache.put(filePath, image);
+								if (cachedSize == null) {
+									imageSizeCache.put(filePath, image);
 								}
 							}
 							// Fit to the bubble width, capped at half the screen height
@@ -432,7 +432,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 					} else if (fileType == 101) {
 						boolean isFileExist = false;
 						isFileExist = fl.exists();
-						mediaLayout.setVisibility(0);
+						mediaLayout.setVisibility(View.VISIBLE);
 						ImageView imageView = null;
 						RelativeLayout.LayoutParams lp = null;
 						imageView = new RecyclingImageView(SendMessageActivity.this);
@@ -442,11 +442,11 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 						imageView.setLayoutParams(lp);
 						RelativeLayout.LayoutParams lpv = new RelativeLayout.LayoutParams(mediaThumbSize,
 								mediaThumbSize);
-						ImageView gridView = new ImageView(SendMessageActivity.this);
-						gridView.setLayoutParams(lpv);
-						gridView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+						ImageView thumbnailView = new ImageView(SendMessageActivity.this);
+						thumbnailView.setLayoutParams(lpv);
+						thumbnailView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 						mediaLayout.removeAllViews();
-						mediaLayout.addView(gridView);
+						mediaLayout.addView(thumbnailView);
 						mediaLayout.addView(imageView);
 
 						imageView.setImageResource(R.drawable.av_play_over_video_holo_dark);
@@ -454,9 +454,9 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 						// Video frames are loaded only when the file exists and the platform check
 						// passes; otherwise a fixed placeholder is shown.
 						if (isFileExist && PlatformUtils.hasFroyo()) {
-							Glide.with(SendMessageActivity.this).load(filePath).asBitmap().centerCrop().sizeMultiplier(0.6f).into(gridView);
+							Glide.with(SendMessageActivity.this).load(filePath).asBitmap().centerCrop().sizeMultiplier(0.6f).into(thumbnailView);
 						} else {
-							gridView.setImageBitmap(videoPlaceholder);
+							thumbnailView.setImageBitmap(videoPlaceholder);
 						}
 					} else if (fileType == 102) {
 						AudioItem item = new AudioItem(filePath);
@@ -479,7 +479,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 						audioItems.put(filePath, item);
 
 					} else {
-						mediaLayout.setVisibility(0);
+						mediaLayout.setVisibility(View.VISIBLE);
 						RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.WRAP_CONTENT,
 								RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -619,8 +619,8 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 			return view;
 		}
 
-		private ImageSize getCachedImage(String location) {
-			return bitmapCache.get(location);
+		private ImageSize getCachedImageSize(String location) {
+			return imageSizeCache.get(location);
 		}
 
 		private String determineFileMimeType(File file) {
@@ -657,16 +657,15 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 							if (audioPlayer == null) {
 								audioPlayer = new AudioPlayer();
 							}
-							AudioPlayer player = audioPlayer;
 							try {
 								// Only one clip plays at a time; a different clip that is playing
 								// is stopped and its position saved first.
-								if (player.isPlaying()) {
-									player.stopPlayback(player.currentItem);
+								if (audioPlayer.isPlaying()) {
+									audioPlayer.stopPlayback(audioPlayer.currentItem);
 								}
-								player.currentItem = item;
-								player.setDataSource(item.path);
-								player.setOnCompletionListener(new PlaybackCompletionListener(player, item));
+								audioPlayer.currentItem = item;
+								audioPlayer.setDataSource(item.path);
+								audioPlayer.setOnCompletionListener(new PlaybackCompletionListener(audioPlayer, item));
 								audioPlayer.prepare();
 								// The saved position must fit in an int for seekTo; a larger value
 								// throws ArithmeticException and playback is abandoned.
@@ -678,7 +677,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 								}
 								// The countdown runs for the time left in the clip and starts from
 								// the seek position so the shown progress matches.
-								progressTimer = new PlaybackCountdownTimer(player, item.durationMillis - seekPosition,
+								progressTimer = new PlaybackCountdownTimer(audioPlayer, item.durationMillis - seekPosition,
 										seekPosition, item).start();
 								item.playing = true;
 								item.playIcon.setImageDrawable(getResources().getDrawable(
@@ -759,7 +758,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		boolean createGroup = getIntent().getBooleanExtra("create_group", false);
 		menuOffsetY = -((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40,
 				getResources().getDisplayMetrics()));
-		popupOffsetY = -((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 190,
+		incomingPopupOffsetX = -((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 190,
 				getResources().getDisplayMetrics()));
 		popupMarginX = ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources()
 				.getDisplayMetrics()));
@@ -825,11 +824,11 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		sendButton.setOnClickListener(new SendClickListener(this));
 		emoPadContainer = (FrameLayout) findViewById(R.id.emo_pad_container);
 		fileTransferButton = (ImageButton) findViewById(R.id.button_filetransfer);
-		fileTransferButton.setOnClickListener(new MediaClickListener(this));
+		fileTransferButton.setOnClickListener(new FileTransferButtonClickListener(this));
 		emoticonButton = (ImageButton) findViewById(R.id.button_emoticon);
-		emoticonButton.setOnClickListener(new OptionsClickListener(this));
+		emoticonButton.setOnClickListener(new EmoticonButtonClickListener(this));
 		soundButton = (ImageButton) findViewById(R.id.button_sound);
-		soundButton.setOnClickListener(new MenuClickListener(this));
+		soundButton.setOnClickListener(new SoundButtonClickListener(this));
 		presenceIcon = (ImageView) findViewById(R.id.state);
 		nameText = (TextView) findViewById(R.id.name);
 		numberText = (TextView) findViewById(R.id.number);
@@ -910,7 +909,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		addPeopleView.setOnClickListener(new AddPeopleClickListener(this));
 		removePeopleView.setOnClickListener(new RemovePeopleClickListener(this));
 		leaveChatView.setOnClickListener(new LeaveChatClickListener(this));
-		changeNameView.setOnClickListener(new ChatItemAdapter(this));
+		changeNameView.setOnClickListener(new ChangeGroupNameClickListener(this));
 		placeholderMedium = BitmapFactory.decodeResource(getResources(),
 				R.drawable.placeholder_medium);
 		videoPlaceholder = BitmapFactory.decodeResource(getResources(),
@@ -1048,8 +1047,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 
 	@Override
 	public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		MessageCursorLoader loader = new MessageCursorLoader(this, SendMessageActivity.this);
-		return loader;
+		return new MessageCursorLoader(this, SendMessageActivity.this);
 	}
 
 	@Override
@@ -1305,16 +1303,15 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 		private String formatDuration(long duration) {
 			if (duration <= 0)
 				return "0:00";
-			// Whole seconds within the current minute (the name says millis but the value is
-			// seconds); e.g. 125000 ms gives 125000 % 60000 = 5000, then 5000 / 1000 = 5, shown as
-			// "2:05".
-			int millis = (int) (duration % 60000) / 1000;
+			// Whole seconds within the current minute; e.g. 125000 ms gives 125000 % 60000 = 5000,
+			// then 5000 / 1000 = 5, shown as "2:05".
+			int seconds = (int) (duration % 60000) / 1000;
 			// Minutes come from the long cast to int before dividing, so the result is only
 			// correct while the duration fits in an int.
-			String k = ((int) duration / 60000) + ":"
-					+ (millis < 10 ? "0" + String.valueOf(millis) : String.valueOf(millis));
-			Log.d("Robin", "Duration after parsing - " + k);
-			return k;
+			String parsedTime = ((int) duration / 60000) + ":"
+					+ (seconds < 10 ? "0" + String.valueOf(seconds) : String.valueOf(seconds));
+			Log.d("Robin", "Duration after parsing - " + parsedTime);
+			return parsedTime;
 		}
 
 		public final void setProgress(long progressMillis) {
@@ -1356,9 +1353,9 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 				Log.d("Robin", "Duration before parsing - " + time);
 				retriever.release();
 				long duration = Long.parseLong(time);
-				int millis = (int) (duration % 60000) / 1000;
+				int seconds = (int) (duration % 60000) / 1000;
 				String parsedTime = ((int) duration / 60000) + ":"
-						+ (millis < 10 ? "0" + String.valueOf(millis) : String.valueOf(millis));
+						+ (seconds < 10 ? "0" + String.valueOf(seconds) : String.valueOf(seconds));
 				Log.d("Robin", "Duration after parsing - " + parsedTime);
 				return parsedTime;
 			} catch (Exception e) {
