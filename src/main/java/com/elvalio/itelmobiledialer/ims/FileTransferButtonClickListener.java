@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import android.view.View;
 
 /**
- * Opens the activity's popup anchored at the media button.
+ * Opens the activity's popup anchored at the file transfer button.
  */
 final class FileTransferButtonClickListener implements View.OnClickListener {
     final SendMessageActivity activity;
