@@ -81,7 +81,7 @@ public class ContactChooser extends ListActivity {
 			ContactEntry contact = getItem(position);
 			((TextView) view.findViewById(android.R.id.text1)).setText(contact.name);
 			((TextView) view.findViewById(android.R.id.text2)).setText(contact.number);
-			view.setOnClickListener(new ContactDialClickListener(this, contact));
+			view.setOnClickListener(new ContactSelectClickListener(this, contact));
 			return view;
 		}
 	}

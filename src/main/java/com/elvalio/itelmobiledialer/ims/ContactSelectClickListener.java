@@ -7,11 +7,11 @@ import com.elvalio.itelmobiledialer.util.ContactEntry;
 /**
  * Hands the tapped contact's number to the chooser's selection listener.
  */
-final class ContactDialClickListener implements View.OnClickListener {
+final class ContactSelectClickListener implements View.OnClickListener {
     final ContactChooser.ContactListAdapter outer;
     final ContactEntry contact;
 
-    ContactDialClickListener(ContactChooser.ContactListAdapter outer, ContactEntry contact) {
+    ContactSelectClickListener(ContactChooser.ContactListAdapter outer, ContactEntry contact) {
         this.outer = outer;
         this.contact = contact;
     }
